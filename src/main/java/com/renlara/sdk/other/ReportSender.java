@@ -1,0 +1,46 @@
+package com.renlara.sdk.other;
+
+import android.content.Context;
+
+import unnamed.BaseRequestManager;
+import unnamed.DeviceInfoCallback;
+import unnamed.ReportCallback;
+
+public final class ReportSender extends BaseRequestManager {
+
+    private static ReportSender sInstance;
+
+    public int retryCount;
+
+    private ReportSender() {
+
+    }
+
+    public static synchronized ReportSender getInstance() {
+        if(sInstance == null) {
+            sInstance = new ReportSender();
+        }
+
+        return sInstance;
+    }
+
+    public final synchronized void sendReport(Context context) {
+        if(retryCount <= 3) {
+            RequestPacket pre = new RequestPacket((short) 101, (byte)0);
+            pre.setPayload(context, buildRequest(context));
+
+            executeRequest(context, pre, new ReportCallback(this, context));
+        }
+    }
+
+    public static void sendInit(ReportSender sender, Context context) {
+        RequestPacket params = new RequestPacket((short) 104);
+        sender.executeRequest(context, params, new DeviceInfoCallback(sender));
+    }
+
+    public void sendHeartbeat(Context context) {
+        RequestPacket params = new RequestPacket((short) 104);
+        executeRequest(context, params, new DeviceInfoCallback(this));
+    }
+
+}

@@ -1,0 +1,68 @@
+package unnamed;
+
+import android.content.Context;
+import android.util.Log;
+
+import com.renlara.sdk.other.KeyInfo;
+import com.renlara.sdk.other.ReportSender;
+import com.renlara.sdk.other.RequestCallback;
+import com.renlara.sdk.other.ResponsePacket;
+import com.renlara.sdk.other.ResponseStatus;
+
+/**
+ * Handles the client-key response for a ReportSender session. It saves the keys on success and
+ * resends after key errors.
+ */
+public final class ReportCallback extends RequestCallback {
+
+	private final Context context;
+	private ReportSender session;
+
+	public ReportCallback(ReportSender session, Context context) {
+		super();
+		this.session = session;
+		this.context = context;
+	}
+
+	@Override
+	public final void onResponseError(Object data, ResponsePacket packet,
+			ResponseStatus errorCode) {
+
+		KeyInfo key = (KeyInfo) data;
+
+		// Key errors raise the session's retryCount and resend. No limit is checked in this
+		// callback.
+		if (errorCode == ResponseStatus.INVALID_PUBLIC_KEY) {
+
+			this.session.retryCount++;
+
+			ClientKeyStore.updatePublicKey(key);
+
+			this.session.sendReport(this.context);
+
+		} else if (errorCode == ResponseStatus.INVALID_SECRET_KEY
+				|| errorCode == ResponseStatus.WEAK_SECRET_KEY) {
+			
+			this.session.retryCount++;
+			ClientKeyStore.resetSecretKey();
+			this.session.sendReport(this.context);
+		} else if (errorCode == ResponseStatus.INVALID_PLATFORM_ID) {
+			Log.w("警告", "无效的PLATFORM ID，请检查配置文件。");
+		} else if (packet.status == ResponseStatus.INVALID_PACKAGE_NAME) {
+			Log.w("警告", "PLATFORM ID错误，请检查配置文件。");
+		} else {
+			Log.e("错误", "请求Client ID错误。");
+		}
+
+	}
+
+	@Override
+	public final void onSuccess(Object data, ResponsePacket packet, Object metadata) {
+		KeyInfo key = (KeyInfo) data;
+
+		// Success resets the retry counter, then stores the keys.
+		this.session.retryCount = 0;
+		ClientKeyStore.saveKeys(this.context, key);
+	}
+
+}
