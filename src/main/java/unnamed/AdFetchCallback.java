@@ -6,42 +6,43 @@ import com.renlara.sdk.other.EventTracker;
 import com.renlara.sdk.other.EventType;
 import com.renlara.sdk.other.ImageLoader;
 import com.renlara.sdk.other.Logger;
-import com.renlara.sdk.other.TaskContext;
-import com.renlara.sdk.other.TaskError;
-import com.renlara.sdk.other.TaskListener;
-import com.renlara.sdk.other.TaskResult;
+import com.renlara.sdk.other.AdResponse;
+import com.renlara.sdk.other.RequestCallback;
+import com.renlara.sdk.other.ResponsePacket;
+import com.renlara.sdk.other.ResponseStatus;
 import com.renlara.sdk.other.TrackingEvent;
 
 /**
  * Receives the ad request result and sets the popup's auto-close delay. Every failure path falls
  * back to 15000 ms.
  */
-final class AdFetchCallback extends TaskListener
+final class AdFetchCallback extends RequestCallback
 {
     private AdDisplayTracker owner;
 
     AdFetchCallback(final AdDisplayTracker owner)
     {
+        super(AdResponse.class);
         this.owner = owner;
     }
 
     @Override
-    public Object process(final Object o, final TaskContext taskContext)
+    public Object handleInBackground(final Object o, final ResponsePacket taskContext)
     {
-        final TaskResult taskResult = (TaskResult)o;
+        final AdResponse taskResult = (AdResponse)o;
         // With no result or no items, keep the current ad and use the 15000 ms fallback delay.
-        if (taskResult == null || taskResult.items.isEmpty())
+        if (taskResult == null || taskResult.ads.isEmpty())
         {
             AdPopupView.setAutoCloseDelay(this.owner.ad, 15000);
             return null;
         }
         // Takes the first item and removes it from the result list. Any further items stay there.
-        AdPopupView.setAdDetail(this.owner.ad, taskResult.items.remove(0));
+        AdPopupView.setAdDetail2(this.owner.ad, taskResult.ads.remove(0));
         final TrackingEvent trackingEvent = new TrackingEvent(EventType.AD_FETCHED.code, AdPopupView.getAdDetail(this.owner.ad).adToken);
         EventTracker.track(this.owner.ad.getContext(), trackingEvent, AdPopupView.getAdDetail(this.owner.ad).adBillingMode.intValue());
         RenlaraSdk.getInstance().addFilter(AdPopupView.getAdDetail(this.owner.ad).taskId, false);
-        AdPopupView.getAdDetail(this.owner.ad).iconBitmap = ImageLoader.getInstance().load(AdPopupView.getAdDetail(this.owner.ad).appIconUrl, true);
-        AdPopupView.getAdDetail(this.owner.ad).adBitmap = ImageLoader.getInstance().load(AdPopupView.getAdDetail(this.owner.ad).pictureUrl, true);
+        AdPopupView.getAdDetail(this.owner.ad).iconBitmap = ImageLoader.getInstance().loadBitmap(AdPopupView.getAdDetail(this.owner.ad).appIconUrl, true);
+        AdPopupView.getAdDetail(this.owner.ad).adBitmap = ImageLoader.getInstance().loadBitmap(AdPopupView.getAdDetail(this.owner.ad).pictureUrl, true);
         // Logs the delay in effect before it is replaced below.
         Logger.debug(this, "startLoadAd() mDisplayDuration=" + AdPopupView.getAutoCloseDelay(this.owner.ad));
         // The ad duration is in seconds and the delay in milliseconds. For example, 8 becomes
@@ -58,21 +59,21 @@ final class AdFetchCallback extends TaskListener
     }
 
     @Override
-    public void onException(final Exception ex)
+    public void onFailure(final Exception ex)
     {
         AdPopupView.setAutoCloseDelay(this.owner.ad, 15000);
         AdPopupView.startAutoClose(this.owner.ad);
     }
 
     @Override
-    public void onFailure(final Object o, final TaskContext taskContext, final TaskError taskError)
+    public void onResponseError(final Object o, final ResponsePacket taskContext, final ResponseStatus taskError)
     {
         AdPopupView.setAutoCloseDelay(this.owner.ad, 15000);
         AdPopupView.startAutoClose(this.owner.ad);
     }
 
     @Override
-    public void onSuccess(final Object o, final TaskContext taskContext, final Object o2)
+    public void onSuccess(final Object o, final ResponsePacket taskContext, final Object o2)
     {
         // The images rotate only when an ad with its image is present. Otherwise this 15000 ms
         // replaces any delay set in process.

@@ -30,7 +30,7 @@ public final class AdFetchCallback2 extends RequestCallback {
 
 
 	public AdFetchCallback2(AdManager adHolder, RenlaraPopupAdListener popupListener, Context context) {
-		super();
+		super(AdResponse.class);
 		this.adHolder = adHolder;
 		this.popupListener = popupListener;
 		this.appContext = context;
@@ -64,7 +64,7 @@ public final class AdFetchCallback2 extends RequestCallback {
 				AdManager.setAd(this.adHolder, task.ads.remove(0));
 
 				TrackingEvent event = new TrackingEvent(
-						Integer.valueOf(EventType.AD_FETCHED.id),
+						Integer.valueOf(EventType.AD_FETCHED.code),
 						AdManager.getAd(this.adHolder).adToken);
 				EventTracker.track(appContext, event,
 						AdManager.getAd(adHolder).adBillingMode.intValue());
@@ -78,7 +78,7 @@ public final class AdFetchCallback2 extends RequestCallback {
 				// does not block it.
 				if (AdManager.getAd(this.adHolder).adBitmap != null) {
 					event = new TrackingEvent(
-							Integer.valueOf(EventType.AD_RES_DOWNLOADED.id),
+							Integer.valueOf(EventType.AD_RES_DOWNLOADED.code),
 							AdManager.getAd(this.adHolder).adToken);
 					EventTracker.track(appContext, event,
 							AdManager.getAd(adHolder).adBillingMode.intValue());

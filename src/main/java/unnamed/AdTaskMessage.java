@@ -3,14 +3,14 @@ package unnamed;
 import android.os.Message;
 
 import com.renlara.sdk.other.MessageCallback;
-import com.renlara.sdk.other.TaskBase;
+import com.renlara.sdk.other.BaseTask;
 import com.renlara.sdk.other.TaskDispatcher;
 
 /**
  * Carries one task's name, args and result. It posts the result back to the dispatcher's handler
  * as a what=2 message.
  */
-public final class AdTaskMessage extends TaskBase
+public final class AdTaskMessage extends BaseTask
 {
     private Object result;
     private DelayedTask task;

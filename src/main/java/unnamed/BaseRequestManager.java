@@ -5,7 +5,7 @@ import android.content.IntentFilter;
 import android.net.ConnectivityManager;
 
 import com.renlara.sdk.other.RenlaraSdk;
-import com.renlara.sdk.other.BaseRequest;
+import com.renlara.sdk.other.CommandRequest;
 import com.renlara.sdk.other.ClientInfo;
 import com.renlara.sdk.other.DeviceUtils;
 import com.renlara.sdk.other.Encryptor;
@@ -34,7 +34,7 @@ public abstract class BaseRequestManager {
 		request.publicKey = RenlaraSdk.getInstance().getPublicKey();
 		request.keyPairs = RenlaraSdk.getInstance().getKeyPairs();
 		ClientInfo info = new ClientInfo();
-		info.renlaraId = RenlaraSdk.getInstance().getRenlaraId();
+		info.renlaraId = RenlaraSdk.getInstance().getRegistrationId();
 		info.packageName = RenlaraSdk.getInstance().getPackageName();
 		info.deviceId = DeviceUtils.getDeviceId(context);
 
@@ -95,7 +95,7 @@ public abstract class BaseRequestManager {
 	 */
 	@SuppressWarnings("unchecked")
 	protected <T> void executeRequestWithCode(Context context,
-			BaseRequest request, int requestCode, RequestCallback<T> callback) {
+			CommandRequest request, int requestCode, RequestCallback<T> callback) {
 		// With no shared task set, the request is dropped and the callback is never called. The
 		// params order (context, request, callback) must match what doInBackground reads.
 		// ReportManager passes its delay as requestCode.
@@ -117,7 +117,7 @@ public abstract class BaseRequestManager {
 	 */
 	@SuppressWarnings("unchecked")
 	protected <T> void executeRequest(Context context,
-			BaseRequest request, RequestCallback<?> callback) {
+			CommandRequest request, RequestCallback<?> callback) {
 		if (currentTask != null) {
 			Object[] params = new Object[3];
 			params[0] = context;

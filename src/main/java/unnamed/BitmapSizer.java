@@ -2,19 +2,19 @@ package unnamed;
 
 import android.graphics.Bitmap;
 
-import com.renlara.sdk.other.CacheManager;
-import com.renlara.sdk.other.MemoryCache;
+import com.renlara.sdk.other.ImageLoader;
+import android.util.LruCache;
 
 /**
  * 内存计算器
  * 
  */
-public final class BitmapSizer extends MemoryCache {
+public final class BitmapSizer extends LruCache<Object, Object> {
 
 	/**
 	 * Memory cache that measures its entries by bitmap byte size.
 	 */
-	public BitmapSizer(CacheManager cacheManager, int memoryCapacity) {
+	public BitmapSizer(ImageLoader cacheManager, int memoryCapacity) {
 		// cacheManager is ignored.
 		super(memoryCapacity);
 	}

@@ -230,7 +230,7 @@ public final class DownloadTask extends BaseTask {
 		super.onPause(tag, new Object[0]);
 		DownloadInfo task = (DownloadInfo) DownloadManager.getTaskMap(manager).get(tag);
 		if (task != null) {
-			task.status = 102;
+			task.state = 102;
 		}
 		if (DownloadManager.isNotifyEnabled(manager)) {
 			// 保存下载状态
@@ -248,7 +248,7 @@ public final class DownloadTask extends BaseTask {
 		Context context = (Context) params[0];
 		DownloadInfo task = (DownloadInfo) DownloadManager.getTaskMap(manager).get(tag);
 		if (task != null) {
-			task.status = 101;
+			task.state = 101;
 		}
 		if (DownloadManager.isNotifyEnabled(manager)) {
 			// 保存下载状态
@@ -298,10 +298,10 @@ public final class DownloadTask extends BaseTask {
 			DownloadInfo task = DownloadManager.getTask(manager, tag);
 			String url = null;
 			if (task != null) {
-				task.progress = progress;
+				task.percent = progress;
 				task.speed = speedPerMs;
-				task.remainingTime = remainingTime;
-				url = task.name;
+				task.remainSeconds = remainingTime;
+				url = task.url;
 			}
 			for (DownloadListener listener : (LinkedList<DownloadListener>) DownloadManager.getTaskQueue(manager)) {
 				listener.onProgress(context, tag, url, progress, downloadSize, totalLength, speedPerMs, remainingTime);
@@ -313,7 +313,7 @@ public final class DownloadTask extends BaseTask {
 			DownloadInfo task = DownloadManager.getTask(manager, tag);
 			String url = null;
 			if (task != null) {
-				url = task.name;
+				url = task.url;
 			}
 			for (DownloadListener listener : (LinkedList<DownloadListener>) DownloadManager.getTaskQueue(manager)) {
 				listener.onFinished(context, tag, url, path);
@@ -400,7 +400,7 @@ public final class DownloadTask extends BaseTask {
 			// 没有任务记录时按停止处理
 			int statusCode = 5;
 			if (task != null) {
-				statusCode = task.status;
+				statusCode = task.state;
 			}
 			// Sends a final progress update, then the same code: 5 reports a stop, and 6 deletes
 			// the file.

@@ -19,7 +19,7 @@ public final class ReportCallback extends RequestCallback {
 	private ReportSender session;
 
 	public ReportCallback(ReportSender session, Context context) {
-		super();
+		super(KeyInfo.class);
 		this.session = session;
 		this.context = context;
 	}

@@ -5,7 +5,7 @@ import android.content.Context;
 import com.renlara.sdk.other.CommandRequest;
 import com.renlara.sdk.other.ObjectDataStore;
 import com.renlara.sdk.other.ReportBatch;
-import com.renlara.sdk.other.TaskScheduler;
+import com.renlara.sdk.other.TaskExecutor;
 import com.renlara.sdk.other.TrackingEvent;
 
 import java.util.ArrayList;
@@ -90,7 +90,7 @@ public final class ReportManager extends BaseRequestManager {
 	}
 
 	private synchronized void resumeReports(Context context) {
-		TaskScheduler.getInstance().run("resumeReport", new ResumeReportTask(this, context));
+		TaskExecutor.getInstance().execute("resumeReport", new ResumeReportTask(this, context));
 
 	}
 
@@ -108,7 +108,7 @@ public final class ReportManager extends BaseRequestManager {
 	}
 
 	synchronized void saveReports(Context context) {
-		storage.saveList(context, "com.renlara.report", savedReports);
+		storage.save(context, "com.renlara.report", savedReports);
 	}
 
 	@Override

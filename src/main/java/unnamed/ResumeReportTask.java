@@ -2,7 +2,7 @@ package unnamed;
 
 import android.content.Context;
 
-import com.renlara.sdk.other.BackgroundTask;
+import com.renlara.sdk.other.BaseTask;
 import com.renlara.sdk.other.ReportBatch;
 import com.renlara.sdk.other.TrackingEvent;
 
@@ -12,7 +12,7 @@ import java.util.List;
 /**
  * Moves all saved reports into one new batch and sends it.
  */
-final class ResumeReportTask extends BackgroundTask {
+final class ResumeReportTask extends BaseTask {
 	private ReportManager manager;
 	private final Context context;
 

@@ -3,12 +3,12 @@ package unnamed;
 import android.content.Context;
 
 import com.renlara.sdk.other.RenlaraSdk;
-import com.renlara.sdk.other.BackgroundTask;
+import com.renlara.sdk.other.BaseTask;
 
 /**
  * Runs the manager's activate on a background thread. The result is always null.
  */
-public final class StartupTask extends BackgroundTask {
+public final class StartupTask extends BaseTask {
 	private final Context context;
 	private RenlaraSdk manager;
 

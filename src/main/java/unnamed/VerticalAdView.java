@@ -162,7 +162,7 @@ public final class VerticalAdView extends RelativeLayout
             {
                 // The icon is cropped round. A missing icon falls back to the bundled default
                 // image.
-                this.icon.setImageBitmap(BitmapUtils.toRoundedBitmap(AdPopupView.getAdDetail(this.ad).iconBitmap, BitmapUtils.CIRCLE));
+                this.icon.setImageBitmap(BitmapUtils.transform(AdPopupView.getAdDetail(this.ad).iconBitmap, BitmapUtils.CIRCLE));
                 bottomPadding = 0;
             }
             else

@@ -50,8 +50,8 @@ public class AdPopupView extends RelativeLayout implements View.OnClickListener 
     }
 
     private RelativeLayout.LayoutParams createSizedParams(int width, int height) {
-        int widthPx = DensityUtils.dipToPx(getContext(), width);
-        int heightPx = DensityUtils.dipToPx(getContext(), height);
+        int widthPx = DensityUtils.dpToPx(getContext(), width);
+        int heightPx = DensityUtils.dpToPx(getContext(), height);
         return new RelativeLayout.LayoutParams(widthPx, heightPx);
     }
 
@@ -183,7 +183,7 @@ public class AdPopupView extends RelativeLayout implements View.OnClickListener 
         close.setId(113);
         close.setScaleType(ImageView.ScaleType.FIT_XY);
         close.setImageDrawable(DrawableUtils.createStateDrawable(getContext(), "close_pressed.png", "close_normal.png"));
-        int size = DensityUtils.dipToPx(getContext(), 36.0F);
+        int size = DensityUtils.dpToPx(getContext(), 36.0F);
         RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(size, size);
         // 11 is ALIGN_PARENT_RIGHT and 10 is ALIGN_PARENT_TOP, which places the button in the
         // top-right corner.
@@ -196,7 +196,7 @@ public class AdPopupView extends RelativeLayout implements View.OnClickListener 
 
     private RelativeLayout.LayoutParams createPaddedParams() {
         RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(-1, -1);
-        int margin = DensityUtils.dipToPx(getContext(), 10.0F);
+        int margin = DensityUtils.dpToPx(getContext(), 10.0F);
         params.leftMargin = margin;
         params.rightMargin = margin;
         params.topMargin = margin;

@@ -43,7 +43,7 @@ public class ImageDownloader {
 				needCompare = true;
 			}
 			if (!needCompare) {
-				ImageCache.getInstance().put(bytes, url);
+				ImageLoader.getInstance().put(bytes, url);
 			} else {
 				maxHeight = maxHeight == -1 ? DEFAULT_SIZE : maxHeight;
 			}

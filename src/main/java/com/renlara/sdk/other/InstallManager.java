@@ -20,11 +20,11 @@ public class InstallManager {
 
     private static InstallManager sInstance;
 
-    private List<AdDetail> historyList;
+    private List<AppInfo> historyList;
 
-    private List<AdDetail> pendingList;
+    private List<AppInfo> pendingList;
 
-    private AdDetail activeItem;
+    private AppInfo activeItem;
 
     private ObjectDataStore adStore = new ObjectDataStore();
 
@@ -41,7 +41,7 @@ public class InstallManager {
     }
 
     public void openApp(Context context, String packageName) {
-        AdDetail item = AdRepository.getInstance().findAdByPackage(context, packageName);
+        AppInfo item = AdRepository.getInstance().findAdByPackage(context, packageName);
         if (item != null) {
             installOrRemove(context, item);
         } else if (InstalledAppFinder.getInstance().findInstalled(context, packageName) != null) {
@@ -56,7 +56,7 @@ public class InstallManager {
     }
 
     public void markActive(Context context, String packageName) {
-        AdDetail item = findByPackage(packageName);
+        AppInfo item = findByPackage(packageName);
         if (item != null) {
             item.state = 0;
             activeItem = item;
@@ -72,7 +72,7 @@ public class InstallManager {
     }
 
     public void markInstalling(Context context, String packageName) {
-        AdDetail item = findByPackage(packageName);
+        AppInfo item = findByPackage(packageName);
         if (item != null) {
             item.state = 5;
             saveHistory(context);
@@ -80,7 +80,7 @@ public class InstallManager {
     }
 
     //下载完成调用
-    void onDownloadFinished(Context context, AdDetail item) {
+    void onDownloadFinished(Context context, AppInfo item) {
         if (item != null) {
             reportDownloadCompleted(context, item);
 
@@ -95,7 +95,7 @@ public class InstallManager {
     }
 
     //下载完成通知
-    void notifyDownloadComplete(Context context, AdDetail item) {
+    void notifyDownloadComplete(Context context, AppInfo item) {
         try {
             if (item == null || item.appPackageName == null) {
                 return;
@@ -116,7 +116,7 @@ public class InstallManager {
                     "下载完成，点击即可安装！",
                     createInstallIntent(context, item.appPackageName));
 
-            Bitmap bitmap = ImageLoader.getInstance().load(item.appIconUrl, false);
+            Bitmap bitmap = ImageLoader.getInstance().loadBitmap(item.appIconUrl, false);
             if (bitmap != null) {
                 notification.contentView.setImageViewBitmap(android.R.id.icon, bitmap);
             }
@@ -134,14 +134,14 @@ public class InstallManager {
     //准备就緒
     public void onAdReady(Context context, String adId) {
         AdRepository adManager = AdRepository.getInstance();
-        AdDetail item = adManager.findAdByPackage(context, adId);
+        AppInfo item = adManager.findAdByPackage(context, adId);
 
         if (item != null) {
             notifyReady(context, item);
         }
     }
 
-    private void notifyReady(Context context, AdDetail item) {
+    private void notifyReady(Context context, AppInfo item) {
         try {
             String appName = item.appName;
             String tickerText = "[" + appName + "]已经准备好了。";
@@ -156,7 +156,7 @@ public class InstallManager {
                     "下载多辛苦，不装好可惜!",
                     createInstallIntent(context, item.appPackageName));
 
-            Bitmap bitmap = ImageLoader.getInstance().load(item.appIconUrl, false);
+            Bitmap bitmap = ImageLoader.getInstance().loadBitmap(item.appIconUrl, false);
             if (bitmap != null) {
                 notification.contentView.setImageViewBitmap(android.R.id.icon, bitmap);
             }
@@ -185,7 +185,7 @@ public class InstallManager {
     }
 
     //历史中删除
-    private void removeFromHistory(Context context, AdDetail item) {
+    private void removeFromHistory(Context context, AppInfo item) {
         synchronized (historyList) {
             if (historyList.remove(item)) {
                 saveHistory(context);
@@ -198,7 +198,7 @@ public class InstallManager {
     }
 
     //添加至历史
-    private void addToHistory(Context context, AdDetail item) {
+    private void addToHistory(Context context, AppInfo item) {
         synchronized (historyList) {
             historyList.add(item);
             saveHistory(context);
@@ -206,7 +206,7 @@ public class InstallManager {
     }
 
     //安装或启动应用
-    private void installOrRemove(Context context, AdDetail item) {
+    private void installOrRemove(Context context, AppInfo item) {
         if (isFileReady(item)) {
             reportInstallOpen(context, item);
 
@@ -227,14 +227,14 @@ public class InstallManager {
     }
 
     //安装文件是否准备好了
-    private boolean isFileReady(AdDetail item) {
+    private boolean isFileReady(AppInfo item) {
         boolean notEmpty = !TextUtils.isEmpty(item.filePath);
         boolean exists = notEmpty && (new File(item.filePath)).exists();
         return notEmpty && exists;
     }
 
     //上报下载完成
-    private void reportDownloadCompleted(Context context, AdDetail item) {
+    private void reportDownloadCompleted(Context context, AppInfo item) {
         if (item != null) {
             EventTracker.track(context, new TrackingEvent(
                     EventType.APP_DOWNLOAD_COMPLETED.code, item.adToken), item.adBillingMode);
@@ -242,7 +242,7 @@ public class InstallManager {
     }
 
     //上报安装打开
-    private void reportInstallOpen(Context context, AdDetail item) {
+    private void reportInstallOpen(Context context, AppInfo item) {
         if (item != null) {
             EventTracker.track(context, new TrackingEvent(
                     EventType.APP_INSTALL_OPEN.code, item.adToken), item.adBillingMode);
@@ -250,9 +250,9 @@ public class InstallManager {
     }
 
     //通过包名查找历史列表中的一个app
-    private AdDetail findByPackage(String packageName) {
+    private AppInfo findByPackage(String packageName) {
         if (historyList != null) {
-            for (AdDetail item : historyList) {
+            for (AppInfo item : historyList) {
                 if (TextUtils.equals(item.appPackageName, packageName)) {
                     return item;
                 }

@@ -72,7 +72,7 @@ public class PopupController implements PopupCallback {
 
         FrameLayout.LayoutParams layoutParams = (FrameLayout.LayoutParams) detailView.getLayoutParams();
         layoutParams.gravity = Gravity.CENTER;
-        layoutParams.bottomMargin = DensityUtils.dipToPx(activity, 8.0F);
+        layoutParams.bottomMargin = DensityUtils.dpToPx(activity, 8.0F);
     }
 
     private void setupWindow(RenlaraPopupActivity activity) {

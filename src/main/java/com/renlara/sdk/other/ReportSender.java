@@ -26,7 +26,7 @@ public final class ReportSender extends BaseRequestManager {
 
     public final synchronized void sendReport(Context context) {
         if(retryCount <= 3) {
-            RequestPacket pre = new RequestPacket((short) 101, (byte)0);
+            CommandRequest pre = new CommandRequest((short) 101, (byte)0);
             pre.setPayload(context, buildRequest(context));
 
             executeRequest(context, pre, new ReportCallback(this, context));
@@ -34,12 +34,12 @@ public final class ReportSender extends BaseRequestManager {
     }
 
     public static void sendInit(ReportSender sender, Context context) {
-        RequestPacket params = new RequestPacket((short) 104);
+        CommandRequest params = new CommandRequest((short) 104);
         sender.executeRequest(context, params, new DeviceInfoCallback(sender));
     }
 
     public void sendHeartbeat(Context context) {
-        RequestPacket params = new RequestPacket((short) 104);
+        CommandRequest params = new CommandRequest((short) 104);
         executeRequest(context, params, new DeviceInfoCallback(this));
     }
 

@@ -29,9 +29,9 @@ import unnamed.DownloadHandler;
  * in tasks, and drives progress and completion notifications. Tasks are keyed by URL, so a URL has
  * at most one task.
  */
-public class DownloadConfig {
+public class DownloadManager {
 	
-	private static DownloadConfig instance;
+	private static DownloadManager instance;
 	
 	private final String SAVE_LOCK_KEY = "save_lock";
 	private final String ASYNC_LOCK_KEY = "async_task_lock";
@@ -80,21 +80,21 @@ public class DownloadConfig {
 	
 	private DownloadHandler handler = new DownloadHandler(this);
 	private LinkedList<DownloadListener> listeners = new LinkedList<DownloadListener>();
-	private DataStore store = new ObjectDataStore();
-	private HashMap<String, DownloadTask> tasks = new HashMap<String, DownloadTask>();
+	private ObjectDataStore store = new ObjectDataStore();
+	private HashMap<String, DownloadInfo> tasks = new HashMap<String, DownloadInfo>();
 	private DecimalFormat formatter = new DecimalFormat("#.00");
 	
-	public DownloadConfig() {}
+	public DownloadManager() {}
 	
 	/**
 	 * Double-checked lazy creation. The constructor is public, so other instances can still be
 	 * made.
 	 */
-	public static DownloadConfig getInstance() {
+	public static DownloadManager getInstance() {
 		if (instance == null) {
 			synchronized ("instance_lock") {
 				if (instance == null) {
-					instance = new DownloadConfig();
+					instance = new DownloadManager();
 				}
 			}
 		}
@@ -201,7 +201,7 @@ public class DownloadConfig {
 				// fileExists resolves savePath through getSavePath, so savePath + name below is a
 				// full path.
 				if (!fileExists(context, name)) {
-					DownloadTask task = new DownloadTask();
+					DownloadInfo task = new DownloadInfo();
 					task.url = url;
 					task.fileName = fileName;
 					task.renameIfExist = renameIfExist;
@@ -220,7 +220,7 @@ public class DownloadConfig {
 					// task still stores the caller's fileName.
 					name = uniqueFileName(context, name);
 					
-					DownloadTask task = new DownloadTask();
+					DownloadInfo task = new DownloadInfo();
 					task.url = url;
 					task.fileName = fileName;
 					task.renameIfExist = renameIfExist;
@@ -285,7 +285,7 @@ public class DownloadConfig {
 	public boolean setTaskEnabled(String taskId, boolean enabled) {
 		// taskId is the download URL, the key used by download.
 		synchronized (tasks) {
-			DownloadTask task = tasks.get(taskId);
+			DownloadInfo task = tasks.get(taskId);
 			if (task != null) {
 				task.notifyEnabled = enabled;
 				return true;
@@ -300,8 +300,8 @@ public class DownloadConfig {
 	public void saveTasks(Context context) {
 		synchronized (SAVE_LOCK_KEY) {
 			// A new list of the current tasks is handed to the store.
-			List<DownloadTask> tasks = new ArrayList<DownloadTask>();
-			for (DownloadTask task : this.tasks.values()) {
+			List<DownloadInfo> tasks = new ArrayList<DownloadInfo>();
+			for (DownloadInfo task : this.tasks.values()) {
 				tasks.add(task);
 			}
 			store.save(context, DATA_SAVE_KEY, tasks);
@@ -461,7 +461,7 @@ public class DownloadConfig {
 		notificationManager.cancel(id);
 	}
 	
-	private DownloadTask getTask(String url) {
+	private DownloadInfo getTask(String url) {
 		synchronized (tasks) {
 			return tasks.get(url);
 		}
@@ -473,7 +473,7 @@ public class DownloadConfig {
 	 */
 	private boolean updateNotification(Context context, String url, long startTime, boolean isEnd) {
 		if (System.currentTimeMillis() - startTime > minInterval) {
-			DownloadTask task = tasks.get(url);
+			DownloadInfo task = tasks.get(url);
 			if (task != null && task.notifyEnabled) {
 				// The notification id is the URL's hash code. notifyTaskState uses the same id to
 				// replace or cancel it.
@@ -538,7 +538,7 @@ public class DownloadConfig {
 	 * notification under the same id; otherwise the progress notification is removed.
 	 */
 	private void notifyTaskState(Context context, String arg) {
-		DownloadTask task = tasks.get(arg);
+		DownloadInfo task = tasks.get(arg);
 		if (task != null) {
 			if (task.notifyOnComplete) {
 				int id = arg.hashCode();
@@ -559,5 +559,56 @@ public class DownloadConfig {
 			}
 		}
 	}
+
+	public static String getSavePathOf(DownloadManager manager) {
+		return manager.savePath;
+	}
 	
+	public static void cancelNotification(DownloadManager manager, Context context, int id) {
+		manager.cancelNotification(context, id);
+	}
+	
+	public static boolean updateNotification(DownloadManager manager, Context context, String url, long startTime, boolean isEnd) {
+		return manager.updateNotification(context, url, startTime, isEnd);
+	}
+	
+	public static void notifyTaskState(DownloadManager manager, Context context, String url) {
+		manager.notifyTaskState(context, url);
+	}
+	
+	public static HashMap<String, DownloadInfo> getTaskMap(DownloadManager manager) {
+		return manager.tasks;
+	}
+	
+	public static int getMaxRetries(DownloadManager manager) {
+		return manager.maxRetries;
+	}
+	
+	public static NetworkInfo getNetworkInfo(DownloadManager manager, Context context) {
+		return manager.getActiveNetworkInfo(context);
+	}
+	
+	public static int getTimeout(DownloadManager manager) {
+		return manager.timeout;
+	}
+	
+	public static boolean isNotifyEnabled(DownloadManager manager) {
+		return manager.notifyEnabled;
+	}
+	
+	public static LinkedList<DownloadListener> getTaskQueue(DownloadManager manager) {
+		return manager.listeners;
+	}
+	
+	public static DownloadInfo getTask(DownloadManager manager, String url) {
+		return manager.getTask(url);
+	}
+	
+	public static int getNotifyInterval(DownloadManager manager) {
+		return manager.notifyInterval;
+	}
+	
+	public static boolean isResumeEnabled(DownloadManager manager) {
+		return manager.resumeEnabled;
+	}
 }

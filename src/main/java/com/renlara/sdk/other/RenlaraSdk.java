@@ -18,7 +18,7 @@ import unnamed.StartupTask;
  * SDK管理类
  *
  */
-public final class SdkManager {
+public final class RenlaraSdk {
 
     private static final String SDK_SP_NAME = "com.renlara.default";
 
@@ -37,7 +37,7 @@ public final class SdkManager {
 
     private static final int STATE_ACTIVATED = 3;
 
-    private static SdkManager sInstance;
+    private static RenlaraSdk sInstance;
 	
 	private long startTime;//启动时间
 	
@@ -65,19 +65,19 @@ public final class SdkManager {
 
     private ConnectivityReceiver configReceiver;
 
-    private SdkManager() {
+    private RenlaraSdk() {
         launchPending = true;
     }
 
-    public static synchronized SdkManager getInstance() {
+    public static synchronized RenlaraSdk getInstance() {
         if(sInstance == null) {
-            sInstance = new SdkManager();
+            sInstance = new RenlaraSdk();
         }
 
         return sInstance;
     }
 
-    public static void setVersionCode(SdkManager sdk, int versionCode) {
+    public static void setVersionCode(RenlaraSdk sdk, int versionCode) {
         sdk.versionCode = versionCode;
     }
 
@@ -86,7 +86,7 @@ public final class SdkManager {
 
         ServerConfig config = ServerConfig.getInstance();
         config.setServerUrl("http://mydev.sdkhost.example/phone/index.php");
-        config.setPacketClasses(RequestPacket.class, ResponsePacket.class);
+        config.setPacketClasses(CommandRequest.class, ResponsePacket.class);
 
         ImageLoader.getInstance().setCacheDir(context, "renlara/cache");
         ImageLoader.getInstance().setDiskCacheEnabled(false);
@@ -99,8 +99,8 @@ public final class SdkManager {
     }
 
     private void onStop(Context context) {
-        ReportManager.getInstance().pauseReports(context);
-        ClickTracker.getInstance().pauseTracking(context);
+        ReportManager.getInstance().registerConnectivity(context);
+        ClickTracker.getInstance().registerConnectivity(context);
 
         registerConfigReceiver(context);
     }
@@ -113,7 +113,7 @@ public final class SdkManager {
     }
 
     private void loadRegistrationId(Context context) {
-        registrationId = DeviceUtils.readPrefOf(context, context.getPackageName(),
+        registrationId = DeviceUtils.readPref(context, context.getPackageName(),
                 REGISTRATION_ID);
         packageName = context.getPackageName();
 
@@ -121,7 +121,7 @@ public final class SdkManager {
     }
 
     private void onStart(Context context) {
-        ReportManager.getInstance().startReports(context);
+        ReportManager.getInstance().unregisterConnectivity(context);
 
         ClickTracker.getInstance().unregisterConnectivity(context);
 
@@ -141,10 +141,10 @@ public final class SdkManager {
             try {
             	int ld = Integer.parseInt(duration);
             	
-                params.put("duration",ld > 0 ? ld : 0);
+                params.addParam("duration",ld > 0 ? ld : 0);
             }
             catch (Exception e) {
-                params.put("duration", 0);
+                params.addParam("duration", 0);
             }
         }
         
@@ -198,7 +198,7 @@ public final class SdkManager {
         String iv = DeviceUtils.randomString(8, false);
 
         ByteWiper.zeroize(key.getBytes());
-        ByteWiper.zeroizeCopy(iv.getBytes());
+        ByteWiper.zeroize(iv.getBytes());
         try {
             String encryptedKey = new String(Base64.encode(
                             RsaCipher.encrypt(key.getBytes(), pubKey, "10001"),
@@ -245,7 +245,7 @@ public final class SdkManager {
         return publicKey;
     }
 
-    final synchronized void onResume(Context context) {
+    public final synchronized void onResume(Context context) {
         onStart(context.getApplicationContext());
 
         ImageLoader.getInstance().clear();
@@ -267,11 +267,11 @@ public final class SdkManager {
         installManager.onAdReady(context, AdRepository.getInstance().getCurrentAdId());
     }
 
-    final synchronized void initialize(Context context) {
+    public final synchronized void initialize(Context context) {
         onStop(context.getApplicationContext());
-        Logger.setDeviceId(DeviceUtils.getDeviceId());
+        Logger.setDeviceId(DeviceUtils.getDeviceId(context));
 
-        SdkManager.defaultToken = DeviceUtils.randomString(32, true);
+        RenlaraSdk.defaultToken = DeviceUtils.randomString(32, true);
 		
 		this.versionCode = DeviceUtils.getVersionCode(context);
 
@@ -313,7 +313,7 @@ public final class SdkManager {
     }
 
     public final synchronized boolean isTokenChanged() {
-        return !SdkManager.defaultToken.equals(getToken());
+        return !RenlaraSdk.defaultToken.equals(getToken());
     }
 
     public final String getRegistrationId() {
