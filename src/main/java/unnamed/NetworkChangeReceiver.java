@@ -1,0 +1,34 @@
+package unnamed;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+
+/**
+ * When a network connects, hands the owner's last parameters back to it. The byte argument of the
+ * public constructor is ignored.
+ */
+public final class NetworkChangeReceiver extends BroadcastReceiver {
+
+	private BaseRequestManager owner;
+
+	private NetworkChangeReceiver(BaseRequestManager owner) {
+		this.owner = owner;
+	}
+
+	public NetworkChangeReceiver(BaseRequestManager owner, byte unused) {
+		this(owner);
+	}
+
+	@Override
+	public final void onReceive(Context context, Intent intent) {
+		ConnectivityManager manager = (ConnectivityManager) context
+				.getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo info = manager == null ? null : manager.getActiveNetworkInfo();
+		if (info != null && info.isConnected() && this.owner.lastParams != null) {
+			this.owner.onTaskEvent(this.owner.lastParams);
+		}
+	}
+}
