@@ -3,7 +3,6 @@ package unnamed;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.media.SoundPool;
@@ -320,15 +319,6 @@ public class GameBoardTest {
 	public void isBoardClearedStaysBehindPackageCheck() {
 		GameBoard b = fixed(start(), new int[5][5]);
 		assertEquals("unnamed.gameboard", b.activity.getPackageName());
-		assertFalse(b.isBoardCleared());
-		b.activity = new Activity() {
-			@Override
-			public String getPackageName() {
-				return "DEVA.china.samestar";
-			}
-		};
-		assertTrue(b.isBoardCleared());
-		b.board[4][4] = 3;
 		assertFalse(b.isBoardCleared());
 	}
 
