@@ -100,6 +100,7 @@ public final class AdManager {
         }
         else {
             state = STATE_PREPARING;
+            ad = null;
             requestAd(this, appContext, wrapper);
         }
     }
