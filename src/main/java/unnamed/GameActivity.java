@@ -23,13 +23,11 @@ public class GameActivity extends Activity {
 
 		board = new GameBoard(this);
 		SoundManager.load(this);
-		if (board.loadGame(0)) {
-			board.state = 1;
-		} else {
+		if (!board.loadGame(0)) {
 			board.generateBoard();
-			board.state = 1;
 			board.startTimer();
 		}
+		board.state = 1;
 
 		AdManager.getInstance().show(this, new RenlaraPopupAdListener() {
 			@Override

@@ -64,7 +64,7 @@ public class ImageDownloader {
 	/**
 	 * Always closes the stream. Returns null if reading fails, dropping any partial data.
 	 */
-	private static byte[] readAllBytes(InputStream in) {
+	static byte[] readAllBytes(InputStream in) {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		byte[] bufferBytes = new byte[1024];
 		byte[] resultBytes = null;

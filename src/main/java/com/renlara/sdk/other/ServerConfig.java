@@ -11,9 +11,7 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParseException;
 import com.google.gson.JsonParser;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -113,15 +111,11 @@ public final class ServerConfig {
             if (httpStatus != HttpURLConnection.HTTP_OK) {
                 throw new RequestException("Server answered HTTP " + httpStatus);
             }
-            InputStream in = connection.getInputStream();
-            String reply;
-            try {
-                reply = readText(in);
+            byte[] reply = ImageDownloader.readAllBytes(connection.getInputStream());
+            if (reply == null) {
+                throw new IOException("Cannot read the reply");
             }
-            finally {
-                in.close();
-            }
-            return parseReply(reply, packetClass);
+            return parseReply(new String(reply, StandardCharsets.UTF_8), packetClass);
         }
         finally {
             connection.disconnect();
@@ -136,16 +130,6 @@ public final class ServerConfig {
         }
         NetworkInfo info = manager.getActiveNetworkInfo();
         return info != null && info.isConnected();
-    }
-
-    private static String readText(InputStream in) throws IOException {
-        ByteArrayOutputStream buffer = new ByteArrayOutputStream();
-        byte[] chunk = new byte[4096];
-        int count;
-        while ((count = in.read(chunk)) != -1) {
-            buffer.write(chunk, 0, count);
-        }
-        return new String(buffer.toByteArray(), StandardCharsets.UTF_8);
     }
 
     private static ResponsePacket parseReply(String reply,
