@@ -11,7 +11,7 @@ import java.util.Locale;
  * The game's settings and best scores, kept in SharedPreferences.
  */
 public final class GamePrefs {
-	private static final String PREFS_NAME = "samestar.prefs";
+	private static final String PREFS_NAME = "gameboard.prefs";
 	private static final String KEY_MAX_SCORE = "maxscore.";
 	private static final String KEY_MAX_SCORE_TODAY = "maxscore_today.";
 	private static final String KEY_MAX_SCORE_DAY = "maxscore_day.";

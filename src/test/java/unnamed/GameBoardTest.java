@@ -76,7 +76,7 @@ public class GameBoardTest {
 
 	@Test
 	public void startRegistersDecoderMakesTexturesAndReadsSettings() throws Exception {
-		prefs("samestar.prefs").edit().putBoolean("ibmusic", false).putBoolean("ibsound", false).commit();
+		prefs("gameboard.prefs").edit().putBoolean("ibmusic", false).putBoolean("ibsound", false).commit();
 		GameBoard b = start();
 		assertSame(b, Director.getResourceDecoder());
 		android.content.res.Resources res = b.activity.getResources();
@@ -278,7 +278,7 @@ public class GameBoardTest {
 		assertEquals(3000, b.bestScore);
 		assertEquals(150, b.coinCount);
 
-		prefs("samestar.prefs").edit().putString("maxscore_day.1", "20000101").commit();
+		prefs("gameboard.prefs").edit().putString("maxscore_day.1", "20000101").commit();
 		assertTrue(b.loadGame(1));
 		assertEquals(0, b.coinCount);
 		assertEquals(3000, GamePrefs.getMaxScore(b.activity, 1));
