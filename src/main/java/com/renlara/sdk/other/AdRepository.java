@@ -22,6 +22,8 @@ public class AdRepository {
 
     private boolean loaded;
 
+    private Context appContext;
+
     private AdRepository() {
     }
 
@@ -36,6 +38,7 @@ public class AdRepository {
      * Reloads the stored list, replacing what is held in memory.
      */
     public synchronized void refresh(Context context) {
+        appContext = context.getApplicationContext();
         ads = store.loadList(context, KEY_ADS, AppInfo.class);
         loaded = true;
     }
@@ -71,12 +74,14 @@ public class AdRepository {
     }
 
     /**
-     * The package of the most recently added ad whose downloaded file is still on disk, or null.
+     * The package of the most recently added ad whose downloaded file is still on disk and whose
+     * app is not installed, or null. Before the first load there is nothing to answer.
      */
     public synchronized String getCurrentAdId() {
         for (int i = ads.size() - 1; i >= 0; i--) {
             AppInfo item = ads.get(i);
-            if (!TextUtils.isEmpty(item.filePath) && new File(item.filePath).exists()) {
+            if (!TextUtils.isEmpty(item.filePath) && new File(item.filePath).exists()
+                    && InstalledAppFinder.getInstance().findInstalled(appContext, item.appPackageName) == null) {
                 return item.appPackageName;
             }
         }

@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
 import android.provider.Settings;
@@ -98,17 +99,14 @@ public final class DeviceUtils {
     }
 
     /**
-     * Deletes a file given by absolute path, or by name in the app's private files.
+     * Hands the downloaded apk at the given path to the system's package installer. The file is
+     * kept.
      */
-    public static boolean deleteFile(Context context, String path) {
-        if (TextUtils.isEmpty(path)) {
-            return false;
-        }
-        File file = new File(path);
-        if (!file.isAbsolute()) {
-            file = context.getFileStreamPath(path);
-        }
-        return file.exists() && file.delete();
+    public static void deleteFile(Context context, String path) {
+        Intent intent = new Intent(Intent.ACTION_VIEW);
+        intent.setDataAndType(Uri.fromFile(new File(path)), "application/vnd.android.package-archive");
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        context.startActivity(intent);
     }
 
     public static void launchApp(Context context, String packageName) {

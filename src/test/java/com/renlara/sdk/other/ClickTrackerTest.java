@@ -7,6 +7,8 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.net.Uri;
 import android.os.Environment;
 import android.os.Parcel;
 
@@ -66,6 +68,14 @@ public class ClickTrackerTest {
 		assertEquals(type == null ? null : ctx.getPackageName(), i.getStringExtra("com.renlara.extra.sender.packagename"));
 	}
 
+	public static void checkInstaller(String path) {
+		Intent i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, i.getAction());
+		assertEquals(Uri.fromFile(new File(path)), i.getData());
+		assertEquals("application/vnd.android.package-archive", i.getType());
+		assertTrue(new File(path).exists());
+	}
+
 	@Test
 	public void clickDownloadsInstallsAndNotifies() throws Exception {
 		ShadowStatFs.registerStats(Environment.getDataDirectory(), 1000, 1000, 1000);
@@ -92,7 +102,7 @@ public class ClickTrackerTest {
 
 		assertArrayEquals(Files.readAllBytes(Paths.get("stubs/adserver/files/app1.apk")), saved[0]);
 		assertEquals(dm.getSavePath(ctx) + ad.getFileName(), ad.filePath);
-		assertFalse(new File(ad.filePath).exists());
+		checkInstaller(ad.filePath);
 		List<Integer> codes = new ArrayList<>();
 		for (TrackingEvent e : new ArrayList<>(ReportManager.getInstance().pendingReports)) {
 			if (ad.adToken.equals(e.adToken)) {
@@ -108,6 +118,8 @@ public class ClickTrackerTest {
 		check(removed, STATE, "com.renlara.extra.remove.app", ad.appPackageName);
 		Notification n = nm.getNotification(id);
 		check(shadowOf(n.contentIntent).getSavedIntent(), STATE, INSTALL, ad.appPackageName);
+		new RenlaraStateReceiver().onReceive(ctx, shadowOf(n.contentIntent).getSavedIntent());
+		checkInstaller(ad.filePath);
 		Intent clear = shadowOf(n.deleteIntent).getSavedIntent();
 		check(clear, "com.renlara.sdk.action.CLEAR_NOTICE", null, ad.appPackageName);
 		assertEquals(RenlaraStateReceiver.class.getName(), clear.getComponent().getClassName());
@@ -121,13 +133,16 @@ public class ClickTrackerTest {
 		ad.filePath = apk.getPath();
 		AdRepository.getInstance().updateAdState(ctx, ad);
 		RenlaraSdk.getInstance().onResume(ctx);
+		assertEquals(1, nm.size());
 		Notification n = nm.getNotification(ad.appPackageName.hashCode());
 		check(shadowOf(n.contentIntent).getSavedIntent(), STATE, INSTALL, ad.appPackageName);
 
 		ctx.getSystemService(NotificationManager.class).cancelAll();
-		assertTrue(apk.delete());
+		PackageInfo installed = new PackageInfo();
+		installed.packageName = ad.appPackageName;
+		shadowOf(ctx.getPackageManager()).installPackage(installed);
 		RenlaraSdk.getInstance().onResume(ctx);
-		assertEquals(0, nm.size());
+		assertNull(nm.getNotification(ad.appPackageName.hashCode()));
 	}
 
 	@Test

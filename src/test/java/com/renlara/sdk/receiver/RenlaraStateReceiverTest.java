@@ -10,6 +10,7 @@ import android.os.Looper;
 
 import com.renlara.sdk.other.AdRepository;
 import com.renlara.sdk.other.AppInfo;
+import com.renlara.sdk.other.ClickTrackerTest;
 import com.renlara.sdk.other.InstallManager;
 import com.renlara.sdk.other.TrackingEvent;
 
@@ -76,7 +77,7 @@ public class RenlaraStateReceiverTest {
 		ad.filePath = apk.getPath();
 		AdRepository.getInstance().updateAdState(ctx, ad);
 		stateChange(ad.appPackageName, "install", own);
-		assertFalse(apk.exists());
+		ClickTrackerTest.checkInstaller(apk.getPath());
 		TrackingEvent e = ReportManager.getInstance().pendingReports.get(0);
 		assertEquals(10, e.code);
 		assertEquals(ad.adToken, e.adToken);
