@@ -16,6 +16,8 @@ public class GameActivity extends Activity {
 
 	public GameBoard board;
 
+	private boolean adRequested;
+
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -24,28 +26,33 @@ public class GameActivity extends Activity {
 		board = new GameBoard(this);
 		SoundManager.load(this);
 		if (!board.loadGame(0)) {
+			board.bestScore = GamePrefs.getMaxScore(this, board.saveSlot);
+			board.coinCount = GamePrefs.getMaxScoreToday(this, board.saveSlot);
 			board.generateBoard();
 			board.startTimer();
 		}
 		board.state = 1;
-
-		AdManager.getInstance().show(this, new RenlaraPopupAdListener() {
-			@Override
-			public void onSucceed() {
-				Log.d(TAG, "popup ad shown");
-			}
-
-			@Override
-			public void onError(int errorCode, String errorMsg) {
-				Log.d(TAG, "popup ad not shown: " + errorCode + " " + errorMsg);
-			}
-		});
 	}
 
 	@Override
 	protected void onResume() {
 		super.onResume();
 		RenlaraSdk.getInstance().onResume(this);
+		// After onResume, which clears the image cache that the popup reads its pictures from.
+		if (!adRequested) {
+			adRequested = true;
+			AdManager.getInstance().show(this, new RenlaraPopupAdListener() {
+				@Override
+				public void onSucceed() {
+					Log.d(TAG, "popup ad shown");
+				}
+
+				@Override
+				public void onError(int errorCode, String errorMsg) {
+					Log.d(TAG, "popup ad not shown: " + errorCode + " " + errorMsg);
+				}
+			});
+		}
 	}
 
 	@Override

@@ -5,7 +5,12 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.widget.ImageView;
+import android.widget.ViewSwitcher;
 
 import com.renlara.sdk.RenlaraPopupActivity;
 import com.renlara.sdk.other.AppInfo;
@@ -72,6 +77,21 @@ public class GameStartTest {
 		assertNotNull(ad);
 		System.out.println("Popup opened with ad " + ad.taskId + " (" + ad.appName + ", " + ad.pictureUrl + ")");
 		assertTrue(ad.pictureUrl.startsWith(server.baseUrl()));
-		Robolectric.buildActivity(RenlaraPopupActivity.class, popup).setup();
+		RenlaraPopupActivity shown = Robolectric.buildActivity(RenlaraPopupActivity.class, popup).setup().get();
+		ImageView picture = (ImageView) ((ViewSwitcher) shown.findViewById(107)).getCurrentView();
+		Bitmap bitmap = ((BitmapDrawable) picture.getDrawable()).getBitmap();
+		System.out.println("Popup picture: " + bitmap.getWidth() + "x" + bitmap.getHeight());
+		assertEquals(320, bitmap.getWidth());
+		assertEquals(200, bitmap.getHeight());
+	}
+
+	@Test
+	public void newBoardKeepsStoredScores() {
+		Context ctx = RuntimeEnvironment.getApplication();
+		GamePrefs.saveMaxScore(ctx, 1, 900);
+		GamePrefs.saveMaxScoreToday(ctx, 1, 150);
+		Robolectric.buildActivity(GameActivity.class).setup().pause();
+		assertEquals(900, GamePrefs.getMaxScore(ctx, 1));
+		assertEquals(150, GamePrefs.getMaxScoreToday(ctx, 1));
 	}
 }
