@@ -267,7 +267,9 @@ public class SdkReportingTest {
 		scripted(-103, r(1005), "{", r(1005), OK);
 		start();
 		track("t1", 0);
-		track("t2", 0);
+		TrackingEvent slot = new TrackingEvent(EventType.AD_CLICK.code, "t2");
+		slot.addParam("slot", 3);
+		EventTracker.track(app, slot, 0);
 		sdk().onResume(app);
 		track("#B", 0);
 		sdk().onResume(app);
@@ -288,6 +290,7 @@ public class SdkReportingTest {
 		Await.until("resent on activation", () -> !saved().exists() && sent(103).size() == 7 && sent(104).size() == 2);
 		String resent = payload(sent(103).get(6)).toString();
 		assertTrue(resent.contains("\"t2\"") && resent.contains("\"#B\""));
+		assertTrue(resent, resent.contains("\"params\":{\"slot\":3}"));
 
 		scripted(103, "500", OK);
 		track("t3", 0);

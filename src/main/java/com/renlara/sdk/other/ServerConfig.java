@@ -37,8 +37,6 @@ public final class ServerConfig {
 
     private String serverUrl;
 
-    private Class<? extends CommandRequest> requestClass = CommandRequest.class;
-
     private Class<? extends ResponsePacket> responseClass = ResponsePacket.class;
 
     private ServerConfig() {
@@ -62,7 +60,6 @@ public final class ServerConfig {
 
     public synchronized void setPacketClasses(Class<? extends CommandRequest> requestClass,
             Class<? extends ResponsePacket> responseClass) {
-        this.requestClass = requestClass;
         this.responseClass = responseClass;
     }
 
@@ -71,14 +68,9 @@ public final class ServerConfig {
         if (!isConnected(context)) {
             throw new NetworkErrorException("No network connection");
         }
-        Class<? extends CommandRequest> expectedRequest;
         Class<? extends ResponsePacket> packetClass;
         synchronized (this) {
-            expectedRequest = requestClass;
             packetClass = responseClass;
-        }
-        if (!expectedRequest.isInstance(request)) {
-            throw new IllegalArgumentException("Request must be a " + expectedRequest.getName());
         }
         String url = getServerUrl();
         if (TextUtils.isEmpty(url)) {
