@@ -103,7 +103,7 @@ public final class DownloadTask extends BaseTask {
 				// From "bytes 1024-4095/4096" this keeps 4096, the full file size. Without
 				// Content-Range it uses the entity length, which is -1 when the server sends none.
 				headStr = headStr.substring(headStr.lastIndexOf("/") + 1);
-				totalLength = Integer.parseInt(headStr);
+				totalLength = Long.parseLong(headStr);
 			} else {
 				totalLength = response.getEntity().getContentLength();
 			}
@@ -115,7 +115,8 @@ public final class DownloadTask extends BaseTask {
 				sendMessage(-1, context, url, 2, "unknown totalSize=" + totalLength);
 				return null;
 			}
-			if (response.getStatusLine().getStatusCode() == 416 && totalLength == -1) { // 416
+			// A temp file that already holds the whole file goes on to be renamed below.
+			if (response.getStatusLine().getStatusCode() == 416 && hasDownloaded != totalLength) { // 416
 																						// rang
 																						// over
 				DownloadManager.cancelNotification(manager, context, url.hashCode());
@@ -144,6 +145,10 @@ public final class DownloadTask extends BaseTask {
 				return null;
 			}
 
+			// A plain 200 ignored the Range header and sends the whole file, so it starts over.
+			if (response.getStatusLine().getStatusCode() == 200) {
+				file.delete();
+			}
 			tmpFile = new ResumableFile(manager, file);
 			is = response.getEntity().getContent();
 			DownloadResult result = downloadBody(is, tmpFile, totalLength, context, url);
@@ -384,6 +389,7 @@ public final class DownloadTask extends BaseTask {
 		BufferedInputStream bis = new BufferedInputStream(is, 8192);
 		int readSize = -1;
 		long downloadSize = readFile.length();
+		long resumedSize = downloadSize;
 		readFile.seek(downloadSize);
 		// Status is read each pass from the task fetched above, so pause and cancel must change
 		// that same object.
@@ -423,9 +429,9 @@ public final class DownloadTask extends BaseTask {
 					float speedPerMs = 0;
 					long remainingTime = 0;
 					if (DownloadManager.isResumeEnabled(manager)) {
-						// Bytes per second over all bytes on disk. 2,000,000 bytes in 4000 ms
-						// gives 500,000, and 2,000,000 remaining then gives 4 seconds.
-						speedPerMs = (float) downloadSize / (System.currentTimeMillis() - t0) * 1000;
+						// Bytes per second over the bytes of this attempt. 2,000,000 bytes in 4000
+						// ms gives 500,000, and 2,000,000 remaining then gives 4 seconds.
+						speedPerMs = (float) (downloadSize - resumedSize) / (System.currentTimeMillis() - t0) * 1000;
 						remainingTime = (long) ((totalLength - downloadSize) / speedPerMs);
 					}
 

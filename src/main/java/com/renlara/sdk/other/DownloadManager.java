@@ -208,7 +208,9 @@ public class DownloadManager {
 					task.state = 101;
 					task.notifyEnabled = notifyEnabled;
 					task.notifyOnComplete = notifyOnComplete;
-					tasks.put(url, task);
+					synchronized (tasks) {
+						tasks.put(url, task);
+					}
 					
 					for (DownloadListener l : listeners) {
 						l.onStart(context, url, savePath + name);
@@ -216,18 +218,20 @@ public class DownloadManager {
 					
 					handler.execute(priority, url, new Object[] { context, url, name, task.retryCount });
 				} else if (renameIfExist) {
-					// The file exists and renaming is allowed, so a free name is generated. The
-					// task still stores the caller's fileName.
+					// The file exists and renaming is allowed, so a free name is generated and the
+					// task stores it, so completion reports the renamed file.
 					name = uniqueFileName(context, name);
 					
 					DownloadInfo task = new DownloadInfo();
 					task.url = url;
-					task.fileName = fileName;
+					task.fileName = name;
 					task.renameIfExist = renameIfExist;
 					task.state = 101;
 					task.notifyEnabled = notifyEnabled;
 					task.notifyOnComplete = notifyOnComplete;
-					tasks.put(url, task);
+					synchronized (tasks) {
+						tasks.put(url, task);
+					}
 					
 					for (DownloadListener l : listeners) {
 						l.onStart(context, url, savePath + name);
@@ -301,8 +305,10 @@ public class DownloadManager {
 		synchronized (SAVE_LOCK_KEY) {
 			// A new list of the current tasks is handed to the store.
 			List<DownloadInfo> tasks = new ArrayList<DownloadInfo>();
-			for (DownloadInfo task : this.tasks.values()) {
-				tasks.add(task);
+			synchronized (this.tasks) {
+				for (DownloadInfo task : this.tasks.values()) {
+					tasks.add(task);
+				}
 			}
 			store.save(context, DATA_SAVE_KEY, tasks);
 		}
@@ -474,7 +480,7 @@ public class DownloadManager {
 	private boolean updateNotification(Context context, String url, long startTime, boolean isEnd) {
 		if (System.currentTimeMillis() - startTime > minInterval) {
 			DownloadInfo task = tasks.get(url);
-			if (task != null && task.notifyEnabled) {
+			if (task != null && task.notifyEnabled && notifyEnabled) {
 				// The notification id is the URL's hash code. notifyTaskState uses the same id to
 				// replace or cancel it.
 				int id = task.url.hashCode();

@@ -46,6 +46,7 @@ public class DownloadManagerTest {
 		http.createContext("/chunked", ex -> reply(ex, 200, 0, null));
 		http.createContext("/short", ex -> reply(ex, 206, 100, "bytes 0-99/200"));
 		http.createContext("/drop", HttpExchange::close);
+		http.createContext("/full", ex -> reply(ex, 200, 100, null));
 		http.start();
 		local = "http://127.0.0.1:" + http.getAddress().getPort();
 	}
@@ -75,6 +76,7 @@ public class DownloadManagerTest {
 			public void onFileExists(Context c, String url, String path) { log.add("exists " + path); }
 			public void onFinished(Context c, String tag, String url, String path) { log.add("finished " + path); }
 			public void onRetry(Context c, String tag, int retries) { log.add("retry " + retries); }
+			public void onComplete(Context c, String url, String path, android.app.Notification n) { log.add("complete " + path); }
 		});
 	}
 
@@ -96,6 +98,18 @@ public class DownloadManagerTest {
 		awaitLog("finished " + dir + "r.apk");
 		assertArrayEquals(src, Files.readAllBytes(Paths.get(dir, "r.apk")));
 		assertFalse(new File(dir, "r.apk.temp").exists());
+
+		Files.write(Paths.get(dir, "f.temp"), new byte[] {7, 7, 7});
+		dm.download(ctx, local + "/full", "f", false, false, false);
+		awaitLog("finished " + dir + "f");
+		assertArrayEquals(new byte[100], Files.readAllBytes(Paths.get(dir, "f")));
+
+		Files.write(Paths.get(dir, "o.apk.temp"), Arrays.copyOf(src, src.length + 10));
+		dm.download(ctx, apk + "?o", "o.apk", false, false, false);
+		awaitLog("error 3 " + apk + "?o");
+		Files.write(Paths.get(dir, "c.apk.temp"), src);
+		dm.download(ctx, apk + "?c", "c.apk", false, false, false);
+		awaitLog("finished " + dir + "c.apk");
 	}
 
 	@Test
@@ -106,9 +120,10 @@ public class DownloadManagerTest {
 		assertEquals(Arrays.asList("exists " + dir + "e.apk"), log);
 		assertNull(DownloadManager.getTask(dm, apk));
 
-		dm.download(ctx, apk, "e.apk", true, false, false);
+		dm.download(ctx, apk, "e.apk", true, false, true);
 		assertTrue(log.contains("start " + dir + "e.apk(0)"));
 		awaitLog("finished " + dir + "e.apk(0)");
+		awaitLog("complete " + dir + "e.apk(0)");
 		assertArrayEquals(Files.readAllBytes(APK), Files.readAllBytes(Paths.get(dir, "e.apk(0)")));
 		assertEquals(1, new File(dir, "e.apk").length());
 
