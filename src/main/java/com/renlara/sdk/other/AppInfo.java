@@ -107,8 +107,9 @@ public class AppInfo extends BaseModel implements Parcelable {
 
 	/**
 	 * Parcel values are read back by position, so this write order is the format the reader must
-	 * follow. The Integer fields effectiveAdDuration, adBillingMode and actionType are unboxed
-	 * here and must be non-null. Download progress, bitmaps and isEditing are not written.
+	 * follow. The Integer fields effectiveAdDuration and actionType are unboxed here and must be
+	 * non-null; a missing adBillingMode is written as 0. Download progress, bitmaps and isEditing
+	 * are not written.
 	 */
 	public void writeToParcel(Parcel out, int flags) {
 		out.writeString(filePath);
@@ -116,7 +117,7 @@ public class AppInfo extends BaseModel implements Parcelable {
 		out.writeString(adToken);
 		out.writeInt(effectiveAdDuration);
 		out.writeString(adType);
-		out.writeInt(adBillingMode);
+		out.writeInt(adBillingMode != null ? adBillingMode : 0);
 		out.writeInt(actionType);
 		out.writeString(adTitle);
 		out.writeString(adWords);
@@ -152,5 +153,10 @@ public class AppInfo extends BaseModel implements Parcelable {
 			return TextUtils.equals(this.appId, info.appId);
 		}
 		return false;
+	}
+
+	@Override
+	public int hashCode() {
+		return appId != null ? appId.hashCode() : 0;
 	}
 }

@@ -172,5 +172,12 @@ public class ClickTrackerTest {
 			q.writeInt(-7);
 			assertArrayEquals(p.marshall(), q.marshall());
 		}
+		AppInfo parsed = JsonUtils.fromJson("{\"app_id\":\"x\"}", AppInfo.class);
+		Parcel p = Parcel.obtain();
+		parsed.writeToParcel(p, 0);
+		p.setDataPosition(0);
+		AppInfo back = AppInfo.CREATOR.createFromParcel(p);
+		assertEquals(0, (int) back.adBillingMode);
+		assertEquals(1, new HashSet<>(Arrays.asList(parsed, back)).size());
 	}
 }
