@@ -18,6 +18,8 @@ import java.util.List;
 
 public class InstallManager {
 
+    private static final String KEY_HISTORY = "com.renlara.popup.key.ads.history";
+
     private static InstallManager sInstance;
 
     private List<AppInfo> historyList;
@@ -25,6 +27,8 @@ public class InstallManager {
     private List<AppInfo> pendingList;
 
     private AppInfo activeItem;
+
+    private boolean historyLoaded;
 
     private ObjectDataStore adStore = new ObjectDataStore();
 
@@ -56,6 +60,7 @@ public class InstallManager {
     }
 
     public void markActive(Context context, String packageName) {
+        loadHistory(context);
         AppInfo item = findByPackage(packageName);
         if (item != null) {
             item.state = 0;
@@ -65,6 +70,7 @@ public class InstallManager {
     }
 
     public void markPaused(Context context, String packageName) {
+        loadHistory(context);
         if (activeItem != null) {
             activeItem.state = 5;
             addToHistory(context, activeItem);
@@ -72,6 +78,7 @@ public class InstallManager {
     }
 
     public void markInstalling(Context context, String packageName) {
+        loadHistory(context);
         AppInfo item = findByPackage(packageName);
         if (item != null) {
             item.state = 5;
@@ -186,6 +193,7 @@ public class InstallManager {
 
     //历史中删除
     private void removeFromHistory(Context context, AppInfo item) {
+        loadHistory(context);
         synchronized (historyList) {
             if (historyList.remove(item)) {
                 saveHistory(context);
@@ -194,13 +202,25 @@ public class InstallManager {
     }
 
     private void saveHistory(Context context) {
-        adStore.save(context, "com.renlara.popup.key.ads.history", historyList);
+        adStore.save(context, KEY_HISTORY, historyList);
+    }
+
+    //读取历史，进程启动后只读一次
+    private void loadHistory(Context context) {
+        synchronized (historyList) {
+            if (!historyLoaded) {
+                historyLoaded = true;
+                historyList.addAll(adStore.loadList(context, KEY_HISTORY, AppInfo.class));
+            }
+        }
     }
 
     //添加至历史
     private void addToHistory(Context context, AppInfo item) {
         synchronized (historyList) {
-            historyList.add(item);
+            if (!historyList.contains(item)) {
+                historyList.add(item);
+            }
             saveHistory(context);
         }
     }

@@ -88,5 +88,11 @@ public class RenlaraStateReceiverTest {
 				shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getComponent().getClassName());
 		stateChange("com.example.none", "install", own);
 		assertEquals("找不到已安装的应用程序。", ShadowToast.getTextOfLatestToast());
+
+		Field instance = InstallManager.class.getDeclaredField("sInstance");
+		instance.setAccessible(true);
+		instance.set(null, null);
+		receive(Intent.ACTION_PACKAGE_ADDED, ad.appPackageName, null, null);
+		assertFalse(ctx.getFileStreamPath("com.renlara.popup.key.ads.history").exists());
 	}
 }
