@@ -910,9 +910,10 @@ public final class GameBoard implements com.wiyun.engine.utils.ResourceDecoder {
 		j = j + 1;
 		android.content.SharedPreferences.Editor editor = sharedpreferences
 				.edit();
+		editor.putInt("id", j);
 		for (int k = 0; k < rowCount; k++) {
 			for (int l = 0; l < columnCount; l++) {
-				// Keys are prefixed with the stored id plus one.
+				// Keys are prefixed with the stored id plus one, and that id is stored.
 				editor.putInt(j + "_" + "screen." + k + "," + l, board[k][l]);
 			}
 		}

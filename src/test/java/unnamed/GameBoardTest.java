@@ -301,6 +301,9 @@ public class GameBoardTest {
 		SharedPreferences rec = prefs("samestar.save.1");
 		assertEquals(b.board[2][3], rec.getInt("1_screen.2,3", -1));
 		assertTrue(rec.contains("1_screen_init.4,4"));
+		b.saveBoardRecord();
+		assertEquals(2, rec.getInt("id", 0));
+		assertTrue(rec.contains("2_screen.2,3"));
 	}
 
 	@Test
