@@ -47,7 +47,7 @@ public final class RetryingRequestTask<T> extends BaseTask {
 			} else if (packet.status == ResponseStatus.INVALID_CLIENT_ID) {
 				// An invalid client ID resets the token and re-requests keys. The original request
 				// is re-run from requestWithRetry. This call then returns null, so onPostExecute
-				// does nothing unless the retry limit was passed.
+				// does nothing unless the retry limit was passed or the key request failed for good.
 				RenlaraSdk.getInstance().resetToken();// 重置状态
 
 				requestWithRetry(context, params);
@@ -133,13 +133,16 @@ public final class RetryingRequestTask<T> extends BaseTask {
 					ClientKeyStore.resetSecretKey();
 					requestWithRetry(context, params);
 				} else if (packet.status == ResponseStatus.INVALID_PLATFORM_ID) {
-					// Configuration errors are only logged, and the original request is not
-					// re-run.
+					// Configuration errors are logged, and the original request is not re-run.
+					// The count is put past the limit, so its callback gets the failure.
 					Log.w("警告", "无效的PLATFORM ID，请检查配置文件。");
+					this.retryCount = 4;
 				} else if (packet.status == ResponseStatus.INVALID_PACKAGE_NAME) {
 					Log.w("警告", "PLATFORM ID错误，请检查配置文件。");
+					this.retryCount = 4;
 				} else {
 					Log.e("错误", "请求Client ID错误。");
+					this.retryCount = 4;
 				}
 			} catch (Exception e) {
 				this.retryCount++;

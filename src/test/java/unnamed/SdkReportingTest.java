@@ -262,6 +262,17 @@ public class SdkReportingTest {
 	}
 
 	@Test
+	public void clientIdRetryStopsAtConfigurationErrorAndSavesBatch() throws Exception {
+		scripted(103, r(1001));
+		start();
+		scripted(101, r(1005));
+		track("t1", 0);
+		sdk().onResume(app);
+		Await.until("saved batch", () -> saved().exists());
+		assertEquals(2, sent(101).size());
+	}
+
+	@Test
 	public void failingBatchIsRetriedThenSavedAndResent() throws Exception {
 		scripted(103, "{", r(1005), "{", OK);
 		scripted(-103, r(1005), "{", r(1005), OK);
