@@ -44,23 +44,23 @@ public final class AdDisplayTracker extends TaskDispatcher
     }
 
     @Override
-    public void onComplete(final Object o, final String s)
+    public void onComplete(final Object result, final String name)
     {
         if (AdPopupView.getAdDetail(this.ad) != null)
         {
             // Shown time is now minus the display start, plus earlier accumulated time. For
             // example, started 10,000 ms ago with 2,500 ms elapsed gives 12,500.
-            final int n = (int)(System.currentTimeMillis() - AdPopupView.getDisplayStartTime(this.ad) + AdPopupView.getElapsedTime(this.ad));
+            final int shownTime = (int)(System.currentTimeMillis() - AdPopupView.getDisplayStartTime(this.ad) + AdPopupView.getElapsedTime(this.ad));
             // Accumulated time is cleared so the next ad starts counting from zero.
             AdPopupView.setElapsedTime(this.ad, 0);
             final TrackingEvent trackingEvent = new TrackingEvent(EventType.AD_DISPLAY_END.code, AdPopupView.getAdDetail(this.ad).adToken);
-            int n2 = n;
+            int duration = shownTime;
             // A negative value, from a clock change or int overflow in the cast, is reported as 0.
-            if (n < 0)
+            if (shownTime < 0)
             {
-                n2 = 0;
+                duration = 0;
             }
-            trackingEvent.addParam("duration", n2);
+            trackingEvent.addParam("duration", duration);
             EventTracker.track(this.ad.getContext(), trackingEvent, AdPopupView.getAdDetail(this.ad).adBillingMode.intValue());
             RenlaraSdk.getInstance().addFilter(AdPopupView.getAdDetail(this.ad).taskId, true);
         }

@@ -27,17 +27,17 @@ final class AdFetchCallback extends RequestCallback
     }
 
     @Override
-    public Object handleInBackground(final Object o, final ResponsePacket taskContext)
+    public Object handleInBackground(final Object data, final ResponsePacket packet)
     {
-        final AdResponse taskResult = (AdResponse)o;
+        final AdResponse response = (AdResponse)data;
         // With no result or no items, keep the current ad and use the 15000 ms fallback delay.
-        if (taskResult == null || taskResult.ads.isEmpty())
+        if (response == null || response.ads.isEmpty())
         {
             AdPopupView.setAutoCloseDelay(this.owner.ad, 15000);
             return null;
         }
         // Takes the first item and removes it from the result list. Any further items stay there.
-        AdPopupView.setAdDetail2(this.owner.ad, taskResult.ads.remove(0));
+        AdPopupView.setAdDetail(this.owner.ad, response.ads.remove(0));
         final TrackingEvent trackingEvent = new TrackingEvent(EventType.AD_FETCHED.code, AdPopupView.getAdDetail(this.owner.ad).adToken);
         EventTracker.track(this.owner.ad.getContext(), trackingEvent, AdPopupView.getAdDetail(this.owner.ad).adBillingMode.intValue());
         RenlaraSdk.getInstance().addFilter(AdPopupView.getAdDetail(this.owner.ad).taskId, false);
@@ -51,8 +51,8 @@ final class AdFetchCallback extends RequestCallback
         // The resource-downloaded event is sent only when the ad image loaded.
         if (AdPopupView.getAdDetail(this.owner.ad).adBitmap != null)
         {
-            final TrackingEvent trackingEvent2 = new TrackingEvent(EventType.AD_RES_DOWNLOADED.code, AdPopupView.getAdDetail(this.owner.ad).adToken);
-            EventTracker.track(this.owner.ad.getContext(), trackingEvent2, AdPopupView.getAdDetail(this.owner.ad).adBillingMode.intValue());
+            final TrackingEvent resourceEvent = new TrackingEvent(EventType.AD_RES_DOWNLOADED.code, AdPopupView.getAdDetail(this.owner.ad).adToken);
+            EventTracker.track(this.owner.ad.getContext(), resourceEvent, AdPopupView.getAdDetail(this.owner.ad).adBillingMode.intValue());
             return null;
         }
         return null;
@@ -66,17 +66,17 @@ final class AdFetchCallback extends RequestCallback
     }
 
     @Override
-    public void onResponseError(final Object o, final ResponsePacket taskContext, final ResponseStatus taskError)
+    public void onResponseError(final Object data, final ResponsePacket packet, final ResponseStatus status)
     {
         AdPopupView.setAutoCloseDelay(this.owner.ad, 15000);
         AdPopupView.startAutoClose(this.owner.ad);
     }
 
     @Override
-    public void onSuccess(final Object o, final ResponsePacket taskContext, final Object o2)
+    public void onSuccess(final Object data, final ResponsePacket packet, final Object metadata)
     {
         // The images rotate only when an ad with its image is present. Otherwise this 15000 ms
-        // replaces any delay set in process.
+        // replaces any delay set in handleInBackground.
         if (AdPopupView.getAdDetail(this.owner.ad) != null && AdPopupView.getAdDetail(this.owner.ad).adBitmap != null)
         {
             AdPopupView.rotateAdImages(this.owner.ad);

@@ -6,7 +6,7 @@ import android.content.Intent;
 import com.renlara.sdk.RenlaraPopupActivity;
 import com.renlara.sdk.RenlaraPopupAdListener;
 
-import unnamed.AdFetchCallback2;
+import unnamed.AdPrepareCallback;
 import unnamed.PopupRetryListener;
 
 /**
@@ -69,7 +69,7 @@ public final class AdManager {
     }
 
     public static void requestAd(AdManager holder, Context context, RenlaraPopupAdListener listener) {
-        AdRequester.getInstance().request(context, new AdFetchCallback2(holder, listener, context));
+        AdRequester.getInstance().request(context, new AdPrepareCallback(holder, listener, context));
     }
 
     /**

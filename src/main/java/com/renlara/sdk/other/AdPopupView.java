@@ -30,8 +30,8 @@ public class AdPopupView extends RelativeLayout implements View.OnClickListener 
      * In milliseconds. 15000 is also used when a negative delay is applied.
      */
     private int autoCloseDelay = 15000;
-    private HorizontalAdView phoneAdView;
-    private VerticalAdView tabletAdView;
+    private HorizontalAdView horizontalAdView;
+    private VerticalAdView verticalAdView;
     private RelativeLayout contentLayout;
     private long screenOpenTime;
     /**
@@ -76,7 +76,7 @@ public class AdPopupView extends RelativeLayout implements View.OnClickListener 
                 actionView.startAnimation(animation);
             } else if (1 == adDetail.actionType.intValue() && !TextUtils.isEmpty(adDetail.targetUrl)) {
                 Intent intent = new Intent();
-                intent.setAction("android.intent.action.VIEW");
+                intent.setAction(Intent.ACTION_VIEW);
                 intent.setData(Uri.parse(adDetail.targetUrl));
                 getContext().startActivity(intent);
                 scheduleClose(1000);
@@ -86,9 +86,9 @@ public class AdPopupView extends RelativeLayout implements View.OnClickListener 
 
     private void scheduleAutoClose(int delay) {
         taskHandler.cancelTasks(new String[]{"com.renlara.popup.task"});
-        // 0 is View.VISIBLE. A task is scheduled only when both the window and the view are
-        // visible. Cancelling first keeps at most one pending close task.
-        if (windowVisibility == 0 && getVisibility() == 0) {
+        // A task is scheduled only when both the window and the view are visible. Cancelling first
+        // keeps at most one pending close task.
+        if (windowVisibility == View.VISIBLE && getVisibility() == View.VISIBLE) {
             taskHandler.scheduleTask(delay, "com.renlara.popup.task", new Object[0]);
         }
     }
@@ -105,9 +105,9 @@ public class AdPopupView extends RelativeLayout implements View.OnClickListener 
     private void loadAdAssets() {
         adDetail.adBitmap = ImageLoader.getInstance().loadBitmap(adDetail.pictureUrl, false);
         adDetail.iconBitmap = ImageLoader.getInstance().loadBitmap(adDetail.appIconUrl, false);
-        TrackingEvent screenOpenEvent = new TrackingEvent(Integer.valueOf(EventType.AD_SCREEN_OPEN.code));
+        TrackingEvent screenOpenEvent = new TrackingEvent(EventType.AD_SCREEN_OPEN.code);
         EventTracker.track(getContext(), screenOpenEvent, 0);
-        TrackingEvent displayStartEvent = new TrackingEvent(Integer.valueOf(EventType.AD_DISPLAY_START.code), adDetail.adToken);
+        TrackingEvent displayStartEvent = new TrackingEvent(EventType.AD_DISPLAY_START.code, adDetail.adToken);
         EventTracker.track(getContext(), displayStartEvent, adDetail.adBillingMode.intValue());
         screenOpenTime = System.currentTimeMillis();
         refreshAdViews();
@@ -118,11 +118,11 @@ public class AdPopupView extends RelativeLayout implements View.OnClickListener 
         // Portrait selects the vertical view and landscape the horizontal one. Exactly one ends up
         // visible.
         if (PrefsUtil.isPortrait(getContext())) {
-            phoneAdView.setVisibility(View.GONE);
-            tabletAdView.setVisibility(View.VISIBLE);
+            horizontalAdView.setVisibility(View.GONE);
+            verticalAdView.setVisibility(View.VISIBLE);
         } else {
-            tabletAdView.setVisibility(View.GONE);
-            phoneAdView.setVisibility(View.VISIBLE);
+            verticalAdView.setVisibility(View.GONE);
+            horizontalAdView.setVisibility(View.VISIBLE);
         }
     }
 
@@ -142,37 +142,35 @@ public class AdPopupView extends RelativeLayout implements View.OnClickListener 
     private void rotateAdImages() {
         // Each rotation tracks a fresh display start and restarts displayStartTime. elapsedTime is
         // left unchanged.
-        TrackingEvent displayEvent = new TrackingEvent(Integer.valueOf(EventType.AD_DISPLAY_START.code), adDetail.adToken);
+        TrackingEvent displayEvent = new TrackingEvent(EventType.AD_DISPLAY_START.code, adDetail.adToken);
         EventTracker.track(getContext(), displayEvent, adDetail.adBillingMode.intValue());
         displayStartTime = System.currentTimeMillis();
-        VerticalAdView currentTablet = tabletAdView;
-        if (currentTablet.getVisibility() == 0) {
-            currentTablet.refresh();
+        if (verticalAdView.getVisibility() == View.VISIBLE) {
+            verticalAdView.refresh();
             // The next child gets its image before showNext, so the in-animation reveals the new
             // picture.
-            ImageView nextView = (ImageView) currentTablet.switcher.getNextView();
-            nextView.setImageBitmap(BitmapUtils.transform(getAdDetail(currentTablet.ad).adBitmap, BitmapUtils.DEFAULT_TRANSFORM));
-            currentTablet.switcher.showNext();
+            ImageView nextView = (ImageView) verticalAdView.switcher.getNextView();
+            nextView.setImageBitmap(BitmapUtils.transform(adDetail.adBitmap, BitmapUtils.DEFAULT_TRANSFORM));
+            verticalAdView.switcher.showNext();
         }
-        HorizontalAdView currentPhone = phoneAdView;
-        if (currentPhone.getVisibility() == 0) {
-            currentPhone.refresh();
-            ImageView nextView = (ImageView) currentPhone.switcher.getNextView();
-            nextView.setImageBitmap(BitmapUtils.transform(getAdDetail(currentPhone.ad).adBitmap, BitmapUtils.DEFAULT_TRANSFORM));
-            currentPhone.switcher.showNext();
+        if (horizontalAdView.getVisibility() == View.VISIBLE) {
+            horizontalAdView.refresh();
+            ImageView nextView = (ImageView) horizontalAdView.switcher.getNextView();
+            nextView.setImageBitmap(BitmapUtils.transform(adDetail.adBitmap, BitmapUtils.DEFAULT_TRANSFORM));
+            horizontalAdView.switcher.showNext();
         }
     }
 
     private void initViews() {
         contentLayout = new RelativeLayout(getContext());
-        RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(-1, -1);
+        RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
         contentLayout.setGravity(Gravity.CENTER);
         contentLayout.setLayoutParams(params);
         addView(contentLayout);
-        tabletAdView = new VerticalAdView(this, getContext());
-        contentLayout.addView(tabletAdView);
-        phoneAdView = new HorizontalAdView(this, getContext());
-        contentLayout.addView(phoneAdView);
+        verticalAdView = new VerticalAdView(this, getContext());
+        contentLayout.addView(verticalAdView);
+        horizontalAdView = new HorizontalAdView(this, getContext());
+        contentLayout.addView(horizontalAdView);
         closeButton = createCloseButton();
         contentLayout.addView(closeButton);
     }
@@ -185,17 +183,16 @@ public class AdPopupView extends RelativeLayout implements View.OnClickListener 
         close.setImageDrawable(DrawableUtils.createStateDrawable(getContext(), "close_pressed.png", "close_normal.png"));
         int size = DensityUtils.dpToPx(getContext(), 36.0F);
         RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(size, size);
-        // 11 is ALIGN_PARENT_RIGHT and 10 is ALIGN_PARENT_TOP, which places the button in the
-        // top-right corner.
-        params.addRule(11);
-        params.addRule(10);
+        // Places the button in the top-right corner.
+        params.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
+        params.addRule(RelativeLayout.ALIGN_PARENT_TOP);
         close.setLayoutParams(params);
         close.setOnClickListener(this);
         return close;
     }
 
     private RelativeLayout.LayoutParams createPaddedParams() {
-        RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(-1, -1);
+        RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
         int margin = DensityUtils.dpToPx(getContext(), 10.0F);
         params.leftMargin = margin;
         params.rightMargin = margin;
@@ -219,7 +216,7 @@ public class AdPopupView extends RelativeLayout implements View.OnClickListener 
     private View createImageView() {
         ImageView imageView = new ImageView(getContext());
         imageView.setScaleType(ImageView.ScaleType.FIT_XY);
-        FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(-1, -1);
+        FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
         imageView.setLayoutParams(params);
         return imageView;
     }
@@ -250,14 +247,14 @@ public class AdPopupView extends RelativeLayout implements View.OnClickListener 
             // 0. elapsedTime is reset afterwards.
             int displayDuration = (int) (System.currentTimeMillis() - displayStartTime + elapsedTime);
             elapsedTime = 0;
-            TrackingEvent displayEndEvent = new TrackingEvent(Integer.valueOf(EventType.AD_DISPLAY_END.code), adDetail.adToken);
-            displayEndEvent.addParam("duration", Integer.valueOf(displayDuration < 0 ? 0 : displayDuration));
+            TrackingEvent displayEndEvent = new TrackingEvent(EventType.AD_DISPLAY_END.code, adDetail.adToken);
+            displayEndEvent.addParam("duration", displayDuration < 0 ? 0 : displayDuration);
             EventTracker.track(getContext(), displayEndEvent, adDetail.adBillingMode.intValue());
         }
         // Sent even when adDetail is null. It is measured from screenOpenTime set in loadAdAssets.
         int openDuration = (int) (System.currentTimeMillis() - screenOpenTime);
-        TrackingEvent screenClosedEvent = new TrackingEvent(Integer.valueOf(EventType.AD_SCREEN_CLOSED.code));
-        screenClosedEvent.addParam("duration", Integer.valueOf(openDuration < 0 ? 0 : openDuration));
+        TrackingEvent screenClosedEvent = new TrackingEvent(EventType.AD_SCREEN_CLOSED.code);
+        screenClosedEvent.addParam("duration", openDuration < 0 ? 0 : openDuration);
         EventTracker.track(getContext(), screenClosedEvent, 0);
     }
 
@@ -266,21 +263,19 @@ public class AdPopupView extends RelativeLayout implements View.OnClickListener 
      */
     public void refreshAdViews() {
         updateLayoutVariant();
-        HorizontalAdView currentPhone = phoneAdView;
         ImageView imageView;
-        if (currentPhone.getVisibility() == 0) {
-            currentPhone.refresh();
-            imageView = (ImageView) currentPhone.switcher.getCurrentView();
-            if (getAdDetail(currentPhone.ad).adBitmap != null) {
-                imageView.setImageBitmap(BitmapUtils.transform(getAdDetail(currentPhone.ad).adBitmap, BitmapUtils.DEFAULT_TRANSFORM));
+        if (horizontalAdView.getVisibility() == View.VISIBLE) {
+            horizontalAdView.refresh();
+            imageView = (ImageView) horizontalAdView.switcher.getCurrentView();
+            if (adDetail.adBitmap != null) {
+                imageView.setImageBitmap(BitmapUtils.transform(adDetail.adBitmap, BitmapUtils.DEFAULT_TRANSFORM));
             }
         }
-        VerticalAdView currentTablet = tabletAdView;
-        if (currentTablet.getVisibility() == 0) {
-            currentTablet.refresh();
-            imageView = (ImageView) currentTablet.switcher.getCurrentView();
-            if (getAdDetail(currentTablet.ad).adBitmap != null) {
-                imageView.setImageBitmap(BitmapUtils.transform(getAdDetail(currentTablet.ad).adBitmap, BitmapUtils.DEFAULT_TRANSFORM));
+        if (verticalAdView.getVisibility() == View.VISIBLE) {
+            verticalAdView.refresh();
+            imageView = (ImageView) verticalAdView.switcher.getCurrentView();
+            if (adDetail.adBitmap != null) {
+                imageView.setImageBitmap(BitmapUtils.transform(adDetail.adBitmap, BitmapUtils.DEFAULT_TRANSFORM));
             }
         }
     }
@@ -291,14 +286,14 @@ public class AdPopupView extends RelativeLayout implements View.OnClickListener 
         // button. 110 and 111 go through ClickTracker and close after 1 second.
         switch (view.getId()) {
             case 107:
-                TrackingEvent actionTrackingTablet = new TrackingEvent(Integer.valueOf(EventType.AD_CLICK.code), adDetail.adToken);
-                EventTracker.track(getContext(), actionTrackingTablet, adDetail.adBillingMode.intValue());
-                handleAction(tabletAdView.downloadButton);
+                TrackingEvent verticalClickEvent = new TrackingEvent(EventType.AD_CLICK.code, adDetail.adToken);
+                EventTracker.track(getContext(), verticalClickEvent, adDetail.adBillingMode.intValue());
+                handleAction(verticalAdView.downloadButton);
                 break;
             case 108:
-                TrackingEvent actionTrackingPhone = new TrackingEvent(Integer.valueOf(EventType.AD_CLICK.code), adDetail.adToken);
-                EventTracker.track(getContext(), actionTrackingPhone, adDetail.adBillingMode.intValue());
-                handleAction(phoneAdView.downloadButton);
+                TrackingEvent horizontalClickEvent = new TrackingEvent(EventType.AD_CLICK.code, adDetail.adToken);
+                EventTracker.track(getContext(), horizontalClickEvent, adDetail.adBillingMode.intValue());
+                handleAction(horizontalAdView.downloadButton);
                 break;
             case 110:
             case 111:
@@ -318,9 +313,9 @@ public class AdPopupView extends RelativeLayout implements View.OnClickListener 
         // visible stretch is never added twice.
         int previousVisibility = windowVisibility;
         windowVisibility = visibility;
-        if (visibility == 0) {
+        if (visibility == View.VISIBLE) {
             resumeTimer();
-        } else if (previousVisibility == 0) {
+        } else if (previousVisibility == View.VISIBLE) {
             pauseTimer();
         }
     }
@@ -365,7 +360,7 @@ public class AdPopupView extends RelativeLayout implements View.OnClickListener 
      * Only replaces adDetail. It neither recomputes the delay nor loads assets or sends tracking
      * events.
      */
-    public static void setAdDetail2(AdPopupView adPopupView, AppInfo appInfo) {
+    public static void setAdDetail(AdPopupView adPopupView, AppInfo appInfo) {
     	adPopupView.adDetail = appInfo;
     }
 

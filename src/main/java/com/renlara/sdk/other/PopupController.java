@@ -43,9 +43,9 @@ public class PopupController implements PopupCallback {
     }
 
     private void resizePopup(boolean updateLayout, RenlaraPopupActivity activity) {
-        // The value comes from isPortrait. Portrait gives a square of 310/320 of the screen width,
-        // otherwise 420x280 on the same scale. A width of 640 gives 620x620, or 840x560.
-        boolean isTablet = PrefsUtil.isPortrait(activity);
+        // Portrait gives a square of 310/320 of the screen width, otherwise 420x280 on the same
+        // scale. A width of 640 gives 620x620, or 840x560.
+        boolean isPortrait = PrefsUtil.isPortrait(activity);
         int screenWidth = PrefsUtil.getScreenWidth(activity);
 
         WindowManager.LayoutParams windowParams = activity.getWindow().getAttributes();
@@ -54,8 +54,8 @@ public class PopupController implements PopupCallback {
         windowParams.height = PrefsUtil.getWindowHeight(activity);
 
         FrameLayout.LayoutParams layoutParams = (FrameLayout.LayoutParams) detailView.getLayoutParams();
-        layoutParams.width = isTablet ? screenWidth * 310 / 320 : screenWidth * 420 / 320;
-        layoutParams.height = isTablet ? screenWidth * 310 / 320 : screenWidth * 280 / 320;
+        layoutParams.width = isPortrait ? screenWidth * 310 / 320 : screenWidth * 420 / 320;
+        layoutParams.height = isPortrait ? screenWidth * 310 / 320 : screenWidth * 280 / 320;
 
         // Only after a configuration change is the decor view attached. During onCreate only the
         // attributes are changed, because updateViewLayout needs a view already added to the

@@ -23,13 +23,13 @@ import java.io.IOException;
  * Handles the ad-fetch response. It stores the first ad on the holder and loads its images in the
  * background, then reports state 3 or state 4 to the listener.
  */
-public final class AdFetchCallback2 extends RequestCallback {
+public final class AdPrepareCallback extends RequestCallback {
 	private final RenlaraPopupAdListener popupListener;
 	private final Context appContext;
 	private AdManager adHolder;
 
 
-	public AdFetchCallback2(AdManager adHolder, RenlaraPopupAdListener popupListener, Context context) {
+	public AdPrepareCallback(AdManager adHolder, RenlaraPopupAdListener popupListener, Context context) {
 		super(AdResponse.class);
 		this.adHolder = adHolder;
 		this.popupListener = popupListener;
@@ -50,21 +50,21 @@ public final class AdFetchCallback2 extends RequestCallback {
 
 	@Override
 	public final Object handleInBackground(Object data, ResponsePacket packet) {
-		AdResponse task = (AdResponse) data;
+		AdResponse response = (AdResponse) data;
 		// While the state is 5, this result is discarded even if ads arrived. onSuccess applies
 		// the same check.
 		if (AdManager.getState(this.adHolder) == 5) {
 			// 状态为5时忽略此次结果
 			return null;
 		}
-		if (task != null) {
+		if (response != null) {
 			// Only the first ad is used, and remove(0) takes it out of the response list. A null
 			// or empty list leaves the holder's ad as it was.
-			if (task.ads != null && !task.ads.isEmpty()) {
-				AdManager.setAd(this.adHolder, task.ads.remove(0));
+			if (response.ads != null && !response.ads.isEmpty()) {
+				AdManager.setAd(this.adHolder, response.ads.remove(0));
 
 				TrackingEvent event = new TrackingEvent(
-						Integer.valueOf(EventType.AD_FETCHED.code),
+						EventType.AD_FETCHED.code,
 						AdManager.getAd(this.adHolder).adToken);
 				EventTracker.track(appContext, event,
 						AdManager.getAd(adHolder).adBillingMode.intValue());
@@ -78,7 +78,7 @@ public final class AdFetchCallback2 extends RequestCallback {
 				// does not block it.
 				if (AdManager.getAd(this.adHolder).adBitmap != null) {
 					event = new TrackingEvent(
-							Integer.valueOf(EventType.AD_RES_DOWNLOADED.code),
+							EventType.AD_RES_DOWNLOADED.code,
 							AdManager.getAd(this.adHolder).adToken);
 					EventTracker.track(appContext, event,
 							AdManager.getAd(adHolder).adBillingMode.intValue());
