@@ -1,6 +1,7 @@
 package unnamed;
 
 import android.content.Context;
+import android.view.View;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.ViewSwitcher;
@@ -31,22 +32,20 @@ public final class HorizontalAdView extends RelativeLayout
         this.setPadding(padding, padding, padding, padding);
         this.switcher = AdPopupView.getSwitcher(ad);
         this.switcher.setId(108);
-        // The switcher fills the parent (-1 is MATCH_PARENT) and is centred in it (rule 13,
-        // CENTER_IN_PARENT).
-        final RelativeLayout.LayoutParams switcherParams = new RelativeLayout.LayoutParams(-1, -1);
-        switcherParams.addRule(13);
+        // The switcher fills the parent and is centred in it.
+        final RelativeLayout.LayoutParams switcherParams = new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
+        switcherParams.addRule(RelativeLayout.CENTER_IN_PARENT);
         this.switcher.setLayoutParams(switcherParams);
         this.switcher.setOnClickListener(ad);
         this.addView(this.switcher);
         this.downloadButton = new ImageView(this.getContext());
         this.downloadButton.setId(111);
         this.downloadButton.setScaleType(ImageView.ScaleType.FIT_XY);
-        final RelativeLayout.LayoutParams immediateParams = AdPopupView.createSizedParams(ad, 130, 130);
-        // Rules 12 and 11 pin the button to the parent's bottom and right edges, on top of the
-        // switcher.
-        immediateParams.addRule(12);
-        immediateParams.addRule(11);
-        this.downloadButton.setLayoutParams(immediateParams);
+        final RelativeLayout.LayoutParams buttonParams = AdPopupView.createSizedParams(ad, 130, 130);
+        // The button is pinned to the parent's bottom and right edges, on top of the switcher.
+        buttonParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
+        buttonParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
+        this.downloadButton.setLayoutParams(buttonParams);
         this.downloadButton.setImageDrawable(DrawableUtils.createStateDrawable(this.getContext(), "horizontal_download_pressed.png", "horizontal_download_normal.png"));
         this.downloadButton.setOnClickListener(ad);
         this.addView(this.downloadButton);
@@ -57,14 +56,14 @@ public final class HorizontalAdView extends RelativeLayout
         // Clears any bottom padding that VerticalAdView.refresh may have left on the shared
         // content layout.
         AdPopupView.getContentLayout(this.ad).setPadding(0, 0, 0, 0);
-        // The download button is VISIBLE (0) only for action type 2. Otherwise it is GONE (8).
+        // The download button is visible only for action type 2. Otherwise it is gone.
         if (2 == AdPopupView.getAdDetail(this.ad).actionType.intValue())
         {
-            this.downloadButton.setVisibility(0);
+            this.downloadButton.setVisibility(View.VISIBLE);
         }
         else
         {
-            this.downloadButton.setVisibility(8);
+            this.downloadButton.setVisibility(View.GONE);
         }
     }
 }

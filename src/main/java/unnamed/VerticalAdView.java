@@ -2,6 +2,7 @@ package unnamed;
 
 import android.content.Context;
 import android.text.TextUtils;
+import android.view.Gravity;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
@@ -41,26 +42,24 @@ public final class VerticalAdView extends RelativeLayout
         this.setPadding(padding, padding, padding, padding);
         this.switcher = AdPopupView.getSwitcher(ad);
         this.switcher.setId(107);
-        // Fills the width, aligned left (rule 9), and sits above the icon container (rule 2, ABOVE
-        // id 102).
-        final RelativeLayout.LayoutParams switcherParams = new RelativeLayout.LayoutParams(-1, -1);
-        switcherParams.addRule(9);
+        // Fills the width, aligned left, and sits above the icon container (id 102).
+        final RelativeLayout.LayoutParams switcherParams = new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
+        switcherParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
         // Rules that refer to ids 102 and 109 are resolved at layout time, so the views can be
         // added later.
-        switcherParams.addRule(2, 102);
+        switcherParams.addRule(RelativeLayout.ABOVE, 102);
         this.switcher.setLayoutParams(switcherParams);
         this.switcher.setOnClickListener(ad);
         this.addView(this.switcher);
         final RelativeLayout iconContainer = new RelativeLayout(this.getContext());
         iconContainer.setId(102);
-        // The icon box is pinned to the bottom-left (rules 9 and 12) with its content centred
-        // (gravity 17).
+        // The icon box is pinned to the bottom-left with its content centred.
         final RelativeLayout.LayoutParams iconParams = AdPopupView.createSizedParams(ad, 62, 62);
         iconParams.topMargin = DensityUtils.dpToPx(this.getContext(), 5.0f);
-        iconParams.addRule(9);
-        iconParams.addRule(12);
+        iconParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
+        iconParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
         iconContainer.setLayoutParams(iconParams);
-        iconContainer.setGravity(17);
+        iconContainer.setGravity(Gravity.CENTER);
         iconContainer.setBackgroundDrawable(ResourceUtils.loadDrawable(this.getContext(), "icon_bg.png"));
         final int iconPadding = DensityUtils.dpToPx(this.getContext(), 5.0f);
         // The bottom padding is 8 dp against 5 dp on the other sides, so the icon sits higher in
@@ -68,22 +67,22 @@ public final class VerticalAdView extends RelativeLayout
         iconContainer.setPadding(iconPadding, iconPadding, iconPadding, DensityUtils.dpToPx(this.getContext(), 8.0f));
         (this.icon = new ImageView(this.getContext())).setId(103);
         this.icon.setScaleType(ImageView.ScaleType.FIT_XY);
-        final RelativeLayout.LayoutParams iconImageParams = new RelativeLayout.LayoutParams(-1, -1);
-        // The icon fills its container and is centred (rule 13).
-        iconImageParams.addRule(13);
+        final RelativeLayout.LayoutParams iconImageParams = new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
+        // The icon fills its container and is centred.
+        iconImageParams.addRule(RelativeLayout.CENTER_IN_PARENT);
         this.icon.setLayoutParams(iconImageParams);
         iconContainer.addView(this.icon);
         this.iconContainer = iconContainer;
         this.addView(this.iconContainer);
         (this.titleView = new TextView(this.getContext())).setId(104);
-        final RelativeLayout.LayoutParams titleParams = new RelativeLayout.LayoutParams(-2, -2);
+        final RelativeLayout.LayoutParams titleParams = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
         titleParams.leftMargin = DensityUtils.dpToPx(this.getContext(), 8.0f);
         titleParams.topMargin = DensityUtils.dpToPx(this.getContext(), 5.0f);
-        // The title sits right of the icon (rule 1), left of the download container (rule 0, id
-        // 109), and top-aligned with the icon (rule 6).
-        titleParams.addRule(1, 102);
-        titleParams.addRule(0, 109);
-        titleParams.addRule(6, 102);
+        // The title sits right of the icon, left of the download container (id 109), and
+        // top-aligned with the icon.
+        titleParams.addRule(RelativeLayout.RIGHT_OF, 102);
+        titleParams.addRule(RelativeLayout.LEFT_OF, 109);
+        titleParams.addRule(RelativeLayout.ALIGN_TOP, 102);
         this.titleView.setLayoutParams(titleParams);
         this.titleView.setTextSize(18.0f);
         this.titleView.setTextColor(ColorUtils.getTitleColor());
@@ -92,13 +91,13 @@ public final class VerticalAdView extends RelativeLayout
         this.titleView.setEllipsize(TextUtils.TruncateAt.MARQUEE);
         this.addView(this.titleView);
         (this.sizeView = new TextView(this.getContext())).setId(105);
-        final RelativeLayout.LayoutParams sizeParams = new RelativeLayout.LayoutParams(-2, -2);
+        final RelativeLayout.LayoutParams sizeParams = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
         sizeParams.topMargin = DensityUtils.dpToPx(this.getContext(), 5.0f);
-        // The size text goes below the title (rule 3), left-aligned with it (rule 5), and stops
-        // before the download container.
-        sizeParams.addRule(3, 104);
-        sizeParams.addRule(0, 109);
-        sizeParams.addRule(5, 104);
+        // The size text goes below the title, left-aligned with it, and stops before the download
+        // container.
+        sizeParams.addRule(RelativeLayout.BELOW, 104);
+        sizeParams.addRule(RelativeLayout.LEFT_OF, 109);
+        sizeParams.addRule(RelativeLayout.ALIGN_LEFT, 104);
         this.sizeView.setLayoutParams(sizeParams);
         this.sizeView.setTextSize(15.0f);
         this.sizeView.setTextColor(ColorUtils.getSubtitleColor());
@@ -106,18 +105,17 @@ public final class VerticalAdView extends RelativeLayout
         this.addView(this.sizeView);
         final RelativeLayout downloadContainer = new RelativeLayout(this.getContext());
         downloadContainer.setId(109);
-        // The download area is a fixed 125 dp wide, right-aligned (rule 11) and top-aligned with
-        // the icon.
+        // The download area is a fixed 125 dp wide, right-aligned and top-aligned with the icon.
         final int downloadWidth = DensityUtils.dpToPx(this.getContext(), 125.0f);
-        final RelativeLayout.LayoutParams downloadParams = new RelativeLayout.LayoutParams(downloadWidth, -2);
+        final RelativeLayout.LayoutParams downloadParams = new RelativeLayout.LayoutParams(downloadWidth, LayoutParams.WRAP_CONTENT);
         downloadParams.leftMargin = DensityUtils.dpToPx(this.getContext(), 5.0f);
-        downloadParams.addRule(11);
-        downloadParams.addRule(6, 102);
+        downloadParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
+        downloadParams.addRule(RelativeLayout.ALIGN_TOP, 102);
         downloadContainer.setLayoutParams(downloadParams);
-        downloadContainer.setGravity(17);
+        downloadContainer.setGravity(Gravity.CENTER);
         (this.downloadButton = new ImageView(this.getContext())).setId(110);
         this.downloadButton.setScaleType(ImageView.ScaleType.FIT_CENTER);
-        this.downloadButton.setLayoutParams(new RelativeLayout.LayoutParams(-1, -1));
+        this.downloadButton.setLayoutParams(new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
         this.downloadButton.setImageDrawable(DrawableUtils.createStateDrawable(this.getContext(), "vertical_download_pressed.png", "vertical_download_normal.png"));
         this.downloadButton.setOnClickListener(ad);
         downloadContainer.addView(this.downloadButton);
@@ -132,14 +130,13 @@ public final class VerticalAdView extends RelativeLayout
     public void refresh()
     {
         int bottomPadding;
-        // Only action type 2 shows the app row (0 is VISIBLE). Every other type hides it (8 is
-        // GONE).
+        // Only action type 2 shows the app row. Every other type hides it.
         if (2 == AdPopupView.getAdDetail(this.ad).actionType.intValue())
         {
-            this.titleView.setVisibility(0);
-            this.sizeView.setVisibility(0);
-            this.iconContainer.setVisibility(0);
-            this.downloadContainer.setVisibility(0);
+            this.titleView.setVisibility(View.VISIBLE);
+            this.sizeView.setVisibility(View.VISIBLE);
+            this.iconContainer.setVisibility(View.VISIBLE);
+            this.downloadContainer.setVisibility(View.VISIBLE);
             if (!TextUtils.isEmpty(AdPopupView.getAdDetail(this.ad).appName))
             {
                 this.titleView.setText(AdPopupView.getAdDetail(this.ad).appName);
@@ -173,10 +170,10 @@ public final class VerticalAdView extends RelativeLayout
         }
         else
         {
-            this.titleView.setVisibility(8);
-            this.sizeView.setVisibility(8);
-            this.iconContainer.setVisibility(8);
-            this.downloadContainer.setVisibility(8);
+            this.titleView.setVisibility(View.GONE);
+            this.sizeView.setVisibility(View.GONE);
+            this.iconContainer.setVisibility(View.GONE);
+            this.downloadContainer.setVisibility(View.GONE);
             // With the row hidden, 55 dp of bottom padding is kept on the content layout instead.
             bottomPadding = 55;
         }
