@@ -14,10 +14,10 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.URI;
-import java.util.LinkedList;
 
 import org.apache.http.Header;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.HttpVersion;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.methods.HttpGet;
@@ -116,9 +116,7 @@ public final class DownloadTask extends BaseTask {
 				return null;
 			}
 			// A temp file that already holds the whole file goes on to be renamed below.
-			if (response.getStatusLine().getStatusCode() == 416 && hasDownloaded != totalLength) { // 416
-																						// rang
-																						// over
+			if (response.getStatusLine().getStatusCode() == HttpStatus.SC_REQUESTED_RANGE_NOT_SATISFIABLE && hasDownloaded != totalLength) {
 				DownloadManager.cancelNotification(manager, context, url.hashCode());
 				removeTask(url);
 				sendMessage(-1, context, url, 3, "file position over range");
@@ -146,7 +144,7 @@ public final class DownloadTask extends BaseTask {
 			}
 
 			// A plain 200 ignored the Range header and sends the whole file, so it starts over.
-			if (response.getStatusLine().getStatusCode() == 200) {
+			if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 				file.delete();
 			}
 			tmpFile = new ResumableFile(manager, file);
@@ -163,9 +161,9 @@ public final class DownloadTask extends BaseTask {
 				StringBuilder sb = new StringBuilder(file.getAbsolutePath());
 				// Drops the five characters of ".temp".
 				sb.delete(sb.length() - 5, sb.length());
-				File f1 = new File(sb.toString());
-				file.renameTo(f1);
-				sendMessage(2, context, url, f1.getAbsolutePath());
+				File completeFile = new File(sb.toString());
+				file.renameTo(completeFile);
+				sendMessage(2, context, url, completeFile.getAbsolutePath());
 				DownloadManager.notifyTaskState(manager, context, url);
 				removeTask(url);
 				return null;
@@ -183,7 +181,7 @@ public final class DownloadTask extends BaseTask {
 			// execute again on the same thread. This attempt's client is released only after that
 			// call returns. downloadBody resets the count once a body starts, so the limit counts
 			// consecutive failures.
-			DownloadInfo task = (DownloadInfo) DownloadManager.getTaskMap(manager).get(url);
+			DownloadInfo task = DownloadManager.getTaskMap(manager).get(url);
 			// A task with no record is never retried.
 			if (task == null || task.retryCount >= DownloadManager.getMaxRetries(manager)) {
 				DownloadManager.cancelNotification(manager, context, url.hashCode());
@@ -233,7 +231,7 @@ public final class DownloadTask extends BaseTask {
 	public final void onPause(String tag, Object... params) {
 		Context context = (Context) params[0];
 		super.onPause(tag, new Object[0]);
-		DownloadInfo task = (DownloadInfo) DownloadManager.getTaskMap(manager).get(tag);
+		DownloadInfo task = DownloadManager.getTaskMap(manager).get(tag);
 		if (task != null) {
 			task.state = 102;
 		}
@@ -241,7 +239,7 @@ public final class DownloadTask extends BaseTask {
 			// 保存下载状态
 			manager.saveTasks(context);
 		}
-		for (DownloadListener listener : (LinkedList<DownloadListener>) DownloadManager.getTaskQueue(manager)) {
+		for (DownloadListener listener : DownloadManager.getListeners(manager)) {
 			listener.onTaskPaused(tag, getState(tag));
 		}
 	}
@@ -251,7 +249,7 @@ public final class DownloadTask extends BaseTask {
 		// Same as onPause but with status 101.
 		super.onCancel(tag, new Object[0]);
 		Context context = (Context) params[0];
-		DownloadInfo task = (DownloadInfo) DownloadManager.getTaskMap(manager).get(tag);
+		DownloadInfo task = DownloadManager.getTaskMap(manager).get(tag);
 		if (task != null) {
 			task.state = 101;
 		}
@@ -259,7 +257,7 @@ public final class DownloadTask extends BaseTask {
 			// 保存下载状态
 			manager.saveTasks(context);
 		}
-		for (DownloadListener listener : (LinkedList<DownloadListener>) DownloadManager.getTaskQueue(manager)) {
+		for (DownloadListener listener : DownloadManager.getListeners(manager)) {
 			listener.onTaskCanceled(tag);
 		}
 	}
@@ -267,7 +265,7 @@ public final class DownloadTask extends BaseTask {
 	@Override
 	public final void onComplete(Object... params) {
 		super.finish();
-		for (DownloadListener listener : (LinkedList<DownloadListener>) DownloadManager.getTaskQueue(manager)) {
+		for (DownloadListener listener : DownloadManager.getListeners(manager)) {
 			listener.onComplete();
 		}
 	}
@@ -288,7 +286,7 @@ public final class DownloadTask extends BaseTask {
 		switch (what) {
 		case 0: {
 			String path = (String) params[3];
-			for (DownloadListener listener : (LinkedList<DownloadListener>) DownloadManager.getTaskQueue(manager)) {
+			for (DownloadListener listener : DownloadManager.getListeners(manager)) {
 				listener.onStart(context, tag, path);
 			}
 			break;
@@ -308,7 +306,7 @@ public final class DownloadTask extends BaseTask {
 				task.remainSeconds = remainingTime;
 				url = task.url;
 			}
-			for (DownloadListener listener : (LinkedList<DownloadListener>) DownloadManager.getTaskQueue(manager)) {
+			for (DownloadListener listener : DownloadManager.getListeners(manager)) {
 				listener.onProgress(context, tag, url, progress, downloadSize, totalLength, speedPerMs, remainingTime);
 			}
 			break;
@@ -320,7 +318,7 @@ public final class DownloadTask extends BaseTask {
 			if (task != null) {
 				url = task.url;
 			}
-			for (DownloadListener listener : (LinkedList<DownloadListener>) DownloadManager.getTaskQueue(manager)) {
+			for (DownloadListener listener : DownloadManager.getListeners(manager)) {
 				listener.onFinished(context, tag, url, path);
 			}
 
@@ -333,7 +331,7 @@ public final class DownloadTask extends BaseTask {
 		}
 		case 4: {
 			int retries = (Integer) params[3];
-			for (DownloadListener listener : (LinkedList<DownloadListener>) DownloadManager.getTaskQueue(manager)) {
+			for (DownloadListener listener : DownloadManager.getListeners(manager)) {
 				listener.onRetry(context, tag, retries);
 			}
 			needSave = true;
@@ -342,7 +340,7 @@ public final class DownloadTask extends BaseTask {
 		case -1: {
 			int errorCode = (Integer) params[3];
 			String msg = (String) params[4];
-			for (DownloadListener listener : (LinkedList<DownloadListener>) DownloadManager.getTaskQueue(manager)) {
+			for (DownloadListener listener : DownloadManager.getListeners(manager)) {
 				listener.onError(context, tag, errorCode, msg);
 			}
 			needSave = true;
@@ -353,7 +351,7 @@ public final class DownloadTask extends BaseTask {
 			File file = (File) params[4];
 			String msg = file != null ? file.getAbsolutePath() : null;
 
-			for (DownloadListener listener : (LinkedList<DownloadListener>) DownloadManager.getTaskQueue(manager)) {
+			for (DownloadListener listener : DownloadManager.getListeners(manager)) {
 				listener.onDownloadStopped(context, tag, downloadSize, msg);
 			}
 
@@ -365,7 +363,7 @@ public final class DownloadTask extends BaseTask {
 			// The file is deleted before listeners hear of it. Unlike code 5, the File must be
 			// non-null here.
 			file.delete();
-			for (DownloadListener listener : (LinkedList<DownloadListener>) DownloadManager.getTaskQueue(manager)) {
+			for (DownloadListener listener : DownloadManager.getListeners(manager)) {
 				listener.onFileDeleted(context, tag, file.getAbsolutePath());
 			}
 			needSave = true;
@@ -383,17 +381,17 @@ public final class DownloadTask extends BaseTask {
 	/**
 	 * 下载设备url内容
 	 */
-	private DownloadResult downloadBody(InputStream is, ResumableFile readFile, long totalLength, Context context, String url) throws IOException {
-		DownloadInfo task = (DownloadInfo) DownloadManager.getTaskMap(manager).get(url);
+	private DownloadResult downloadBody(InputStream is, ResumableFile tmpFile, long totalLength, Context context, String url) throws IOException {
+		DownloadInfo task = DownloadManager.getTaskMap(manager).get(url);
 		boolean stopped = false;
 		BufferedInputStream bis = new BufferedInputStream(is, 8192);
 		int readSize = -1;
-		long downloadSize = readFile.length();
+		long downloadSize = tmpFile.length();
 		long resumedSize = downloadSize;
-		readFile.seek(downloadSize);
+		tmpFile.seek(downloadSize);
 		// Status is read each pass from the task fetched above, so pause and cancel must change
 		// that same object.
-		DownloadInfo current = (DownloadInfo) DownloadManager.getTaskMap(manager).get(url);
+		DownloadInfo current = DownloadManager.getTaskMap(manager).get(url);
 		if (current != null) {
 			current.retryCount = 0;
 		}
@@ -402,7 +400,7 @@ public final class DownloadTask extends BaseTask {
 		long t0 = System.currentTimeMillis();
 		long t1 = t0;
 		long t = t0;
-		while (readFile.fileExists()) {
+		while (tmpFile.fileExists()) {
 			// 没有任务记录时按停止处理
 			int statusCode = 5;
 			if (task != null) {
@@ -414,13 +412,13 @@ public final class DownloadTask extends BaseTask {
 				stopped = true;
 				DownloadManager.cancelNotification(manager, context, url.hashCode());
 				sendMessage(1, context, url, downloadSize, totalLength, 0F, 0L);
-				sendMessage(statusCode, context, url, downloadSize, readFile.getFile());
+				sendMessage(statusCode, context, url, downloadSize, tmpFile.getFile());
 				removeTask(url);
 				break;
 			}
 			readSize = bis.read(data, 0, data.length);
 			if (readSize > 0) {
-				readFile.write(data, 0, readSize);
+				tmpFile.write(data, 0, readSize);
 				downloadSize += readSize;
 				boolean download = false;
 				if ((System.currentTimeMillis() - t) > DownloadManager.getNotifyInterval(manager)) { // ------

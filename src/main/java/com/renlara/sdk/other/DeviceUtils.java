@@ -102,7 +102,7 @@ public final class DeviceUtils {
      * Hands the downloaded apk at the given path to the system's package installer. The file is
      * kept.
      */
-    public static void deleteFile(Context context, String path) {
+    public static void installApk(Context context, String path) {
         Intent intent = new Intent(Intent.ACTION_VIEW);
         intent.setDataAndType(Uri.fromFile(new File(path)), "application/vnd.android.package-archive");
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

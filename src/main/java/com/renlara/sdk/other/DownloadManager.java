@@ -354,16 +354,15 @@ public class DownloadManager {
 	}
 	
 	
-	private Notification buildProgressNotification(Context context, String fileName, String totalSize, 
+	private Notification buildProgressNotification(Context context, String fileName, String percentText, 
 										String speed, long remainSeconds, float percent) {
 		Notification n = new Notification();
 		n.icon = android.R.drawable.stat_sys_download;
 		n.tickerText = fileName + " 开始下载";
-		String remainTime = "";
-		remainTime = "    剩余：" + remainSeconds + "秒";
+		String remainTime = "    剩余：" + remainSeconds + "秒";
 		// Remaining time is left out when it is 0 seconds.
 		remainTime = remainSeconds == 0 ? "" : remainTime;
-		n.setLatestEventInfo(context, fileName + "    " + totalSize, speed + remainTime, 
+		n.setLatestEventInfo(context, fileName + "    " + percentText, speed + remainTime, 
 				PendingIntent.getActivity(context, 0, new Intent(), 0));
 		
 		// Progress is set only when the layout probe found a progress bar. percent is truncated to
@@ -397,10 +396,10 @@ public class DownloadManager {
                 context.getSystemService(Context.CONNECTIVITY_SERVICE);  
         // Returns the first connected network rather than the system's active one, or null when
         // none is connected.
-        NetworkInfo[] info = connectivity.getAllNetworkInfo();   
-        for (NetworkInfo info2 : info) {   
-             if (info2.isConnected()) {   
-            	 return info2;
+        NetworkInfo[] infos = connectivity.getAllNetworkInfo();   
+        for (NetworkInfo info : infos) {   
+             if (info.isConnected()) {   
+            	 return info;
              }   
         }   
         return null;   
@@ -491,7 +490,7 @@ public class DownloadManager {
 				
 				// "#.00" keeps two decimals and drops a leading zero: 45.5 gives "45.50%" and 0.5
 				// gives ".50%".
-				String totalSize = formatter.format(task.percent) + "%";
+				String percentText = formatter.format(task.percent) + "%";
 				String speed = "";
 				// Speed picks the largest unit it exceeds. A speed of 0 or less shows nothing.
 				if (task.speed > 1024 * 1024) {
@@ -504,7 +503,7 @@ public class DownloadManager {
 				// At the end, the bar is forced to 100%, the speed is cleared and retryCount is
 				// reset.
 				if (isEnd) {
-					totalSize = "100%";
+					percentText = "100%";
 					speed = "";
 					task.retryCount = 0;
 					task.percent = 100f;
@@ -514,12 +513,11 @@ public class DownloadManager {
 				// in place.
 				if (task.notification == null) {
 					task.notification = buildProgressNotification(context, fileName, 
-							totalSize, speed, task.remainSeconds, task.percent);
+							percentText, speed, task.remainSeconds, task.percent);
 				} else {
-					String remainTime = "";
-					remainTime = "    剩余：" + task.remainSeconds + "秒";
+					String remainTime = "    剩余：" + task.remainSeconds + "秒";
 					remainTime = task.remainSeconds == 0 ? "" : remainTime;
-					task.notification.setLatestEventInfo(context, fileName + "    " + totalSize, 
+					task.notification.setLatestEventInfo(context, fileName + "    " + percentText, 
 							speed + remainTime, PendingIntent.getActivity(context, 0, new Intent(), 0));
 					
 					if (progressBarId > 0) {
@@ -602,7 +600,7 @@ public class DownloadManager {
 		return manager.notifyEnabled;
 	}
 	
-	public static LinkedList<DownloadListener> getTaskQueue(DownloadManager manager) {
+	public static LinkedList<DownloadListener> getListeners(DownloadManager manager) {
 		return manager.listeners;
 	}
 	

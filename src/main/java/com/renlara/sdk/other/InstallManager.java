@@ -230,7 +230,7 @@ public class InstallManager {
         if (isFileReady(item)) {
             reportInstallOpen(context, item);
 
-            DeviceUtils.deleteFile(context, item.filePath);
+            DeviceUtils.installApk(context, item.filePath);
 
             AdRepository.getInstance().updateAdState(context, item);//更新状态
 
