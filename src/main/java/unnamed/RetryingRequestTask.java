@@ -79,7 +79,7 @@ public final class RetryingRequestTask<T> extends BaseTask {
 	}
 
 	@Override
-	public final void onPostExecute(Object result, String errorMsg) {
+	public final void onPostExecute(Object result, String tag) {
 		if (result != null) {
 			Object[] results = (Object[]) result;
 			int state = (Integer) results[0];

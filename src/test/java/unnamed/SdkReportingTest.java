@@ -234,7 +234,7 @@ public class SdkReportingTest {
 		assertEquals(id, sent(104).get(0).get("token").getAsString());
 
 		scripted(101, r(1003));
-		ReportSender.getInstance().sendReport(app);
+		ReportSender.getInstance().requestClientId(app);
 		Await.until("retry limit", () -> ReportSender.getInstance().retryCount == 4);
 		Thread.sleep(300);
 		shadowOf(Looper.getMainLooper()).idle();

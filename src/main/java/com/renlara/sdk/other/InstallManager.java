@@ -140,8 +140,7 @@ public class InstallManager {
 
     //准备就緒
     public void onAdReady(Context context, String adId) {
-        AdRepository adManager = AdRepository.getInstance();
-        AppInfo item = adManager.findAdByPackage(context, adId);
+        AppInfo item = AdRepository.getInstance().findAdByPackage(context, adId);
 
         if (item != null) {
             notifyReady(context, item);

@@ -9,7 +9,7 @@ import android.util.Base64;
 import java.util.ArrayList;
 
 import unnamed.BaseRequestManager;
-import unnamed.ConnectivityReceiver;
+import unnamed.ConfigChangeReceiver;
 import unnamed.ReportManager;
 import unnamed.RetryingRequestTask;
 import unnamed.StartupTask;
@@ -63,7 +63,7 @@ public final class RenlaraSdk {
 
     private FilterLists filterLists;
 
-    private ConnectivityReceiver configReceiver;
+    private ConfigChangeReceiver configReceiver;
 
     private RenlaraSdk() {
         launchPending = true;
@@ -98,18 +98,17 @@ public final class RenlaraSdk {
 
     }
 
-    private void onStop(Context context) {
+    private void registerReceivers(Context context) {
         ReportManager.getInstance().registerConnectivity(context);
         ClickTracker.getInstance().registerConnectivity(context);
 
         registerConfigReceiver(context);
     }
 
-    private void startUpdates(Context context) {
+    private void loadSavedData(Context context) {
         ReportManager.getInstance().loadSavedReports(context);
 
-        AdRepository adManager = AdRepository.getInstance();
-        adManager.refresh(context);
+        AdRepository.getInstance().refresh(context);
     }
 
     private void loadRegistrationId(Context context) {
@@ -120,7 +119,7 @@ public final class RenlaraSdk {
         initKeys("BC8F90EE5F74B18DAFB1DB14B017F56E2D322312B94D7FA1E9ED51FADA13F4820EB9BDC04A0848722025C49D0B6ABC935E200EE937261203E36805C6CA8EADB3");
     }
 
-    private void onStart(Context context) {
+    private void unregisterReceivers(Context context) {
         ReportManager.getInstance().unregisterConnectivity(context);
 
         ClickTracker.getInstance().unregisterConnectivity(context);
@@ -129,8 +128,8 @@ public final class RenlaraSdk {
     }
 
 
-    private void sendStats(Context context) {
-        ReportSender.getInstance().sendReport(context);
+    private void requestClientId(Context context) {
+        ReportSender.getInstance().requestClientId(context);
     }
 
     private void reportLaunchDuration(Context context) {
@@ -161,7 +160,7 @@ public final class RenlaraSdk {
 
     private synchronized void registerConfigReceiver(Context context) {
         if (configReceiver == null) {
-            configReceiver = new ConnectivityReceiver(this, (byte) 0);
+            configReceiver = new ConfigChangeReceiver(this);
         }
 
         try {
@@ -246,7 +245,7 @@ public final class RenlaraSdk {
     }
 
     public final synchronized void onResume(Context context) {
-        onStart(context.getApplicationContext());
+        unregisterReceivers(context.getApplicationContext());
 
         ImageLoader.getInstance().clear();
 
@@ -268,7 +267,7 @@ public final class RenlaraSdk {
     }
 
     public final synchronized void initialize(Context context) {
-        onStop(context.getApplicationContext());
+        registerReceivers(context.getApplicationContext());
         Logger.setDeviceId(DeviceUtils.getDeviceId(context));
 
         RenlaraSdk.defaultToken = DeviceUtils.randomString(32, true);
@@ -298,9 +297,9 @@ public final class RenlaraSdk {
 
             loadRegistrationId(context);
 
-            sendStats(context);
+            requestClientId(context);
 
-            startUpdates(context);
+            loadSavedData(context);
         }
     }
 

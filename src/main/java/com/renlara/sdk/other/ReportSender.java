@@ -4,7 +4,7 @@ import android.content.Context;
 
 import unnamed.BaseRequestManager;
 import unnamed.DeviceInfoCallback;
-import unnamed.ReportCallback;
+import unnamed.ClientIdCallback;
 
 public final class ReportSender extends BaseRequestManager {
 
@@ -24,12 +24,12 @@ public final class ReportSender extends BaseRequestManager {
         return sInstance;
     }
 
-    public final synchronized void sendReport(Context context) {
+    public final synchronized void requestClientId(Context context) {
         if(retryCount <= 3) {
             CommandRequest pre = new CommandRequest((short) 101, (byte)0);
             pre.setPayload(context, buildRequest(context));
 
-            executeRequest(context, pre, new ReportCallback(this, context));
+            executeRequest(context, pre, new ClientIdCallback(this, context));
         }
     }
 

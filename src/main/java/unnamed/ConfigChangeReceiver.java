@@ -8,19 +8,14 @@ import com.renlara.sdk.other.RenlaraSdk;
 import com.renlara.sdk.other.DeviceUtils;
 
 /**
- * On each connectivity broadcast, passes the current network type to setVersionCode. The byte
- * argument of the public constructor is ignored.
+ * On each configuration-change broadcast, passes the current network type to setVersionCode.
  */
-public final class ConnectivityReceiver extends BroadcastReceiver {
+public final class ConfigChangeReceiver extends BroadcastReceiver {
 
 	private RenlaraSdk manager;
 
-	private ConnectivityReceiver(RenlaraSdk manager) {
+	public ConfigChangeReceiver(RenlaraSdk manager) {
 		this.manager = manager;
-	}
-
-	public ConnectivityReceiver(RenlaraSdk manager, byte unused) {
-		this(manager);
 	}
 
 	@Override

@@ -13,12 +13,12 @@ import com.renlara.sdk.other.ResponseStatus;
  * Handles the client-key response for a ReportSender session. It saves the keys on success and
  * resends after key errors.
  */
-public final class ReportCallback extends RequestCallback {
+public final class ClientIdCallback extends RequestCallback {
 
 	private final Context context;
 	private ReportSender session;
 
-	public ReportCallback(ReportSender session, Context context) {
+	public ClientIdCallback(ReportSender session, Context context) {
 		super(KeyInfo.class);
 		this.session = session;
 		this.context = context;
@@ -38,14 +38,14 @@ public final class ReportCallback extends RequestCallback {
 
 			ClientKeyStore.updatePublicKey(key);
 
-			this.session.sendReport(this.context);
+			this.session.requestClientId(this.context);
 
 		} else if (errorCode == ResponseStatus.INVALID_SECRET_KEY
 				|| errorCode == ResponseStatus.WEAK_SECRET_KEY) {
 			
 			this.session.retryCount++;
 			ClientKeyStore.resetSecretKey();
-			this.session.sendReport(this.context);
+			this.session.requestClientId(this.context);
 		} else if (errorCode == ResponseStatus.INVALID_PLATFORM_ID) {
 			Log.w("警告", "无效的PLATFORM ID，请检查配置文件。");
 		} else if (packet.status == ResponseStatus.INVALID_PACKAGE_NAME) {
