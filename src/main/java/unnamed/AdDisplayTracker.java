@@ -16,14 +16,9 @@ public final class AdDisplayTracker extends TaskDispatcher
 {
     AdPopupView ad;
 
-    private AdDisplayTracker(final AdPopupView ad)
+    public AdDisplayTracker(final AdPopupView ad)
     {
         this.ad = ad;
-    }
-
-    public AdDisplayTracker(final AdPopupView ad, final byte unused)
-    {
-        this(ad);
     }
 
     private synchronized void fetchAd()

@@ -2,7 +2,7 @@ package unnamed;
 
 import android.os.Message;
 
-import com.renlara.sdk.other.MessageCallback;
+import com.renlara.sdk.other.TaskJob;
 import com.renlara.sdk.other.BaseTask;
 import com.renlara.sdk.other.TaskDispatcher;
 
@@ -23,14 +23,9 @@ public final class AdTaskMessage extends BaseTask
     private boolean enabled = true;
     private TaskDispatcher owner;
 
-    private AdTaskMessage(final TaskDispatcher owner)
+    public AdTaskMessage(final TaskDispatcher owner)
     {
         this.owner = owner;
-    }
-
-    public AdTaskMessage(final TaskDispatcher owner, final byte unused)
-    {
-        this(owner);
     }
 
     @Override
@@ -40,14 +35,14 @@ public final class AdTaskMessage extends BaseTask
     }
 
     @Override
-    public void onResult(final Object result, final MessageCallback messageCallback)
+    public void onResult(final Object result, final TaskJob job)
     {
         // The result is stored before the message is posted so the handler can read it.
         this.result = result;
         // The pending set is shared, so removal happens under the owner's lock.
         synchronized (TaskDispatcher.getLock(this.owner))
         {
-            TaskDispatcher.getPending(this.owner).remove(messageCallback);
+            TaskDispatcher.getPending(this.owner).remove(job);
         }
         final Message obtainMessage = TaskDispatcher.getHandler(this.owner).obtainMessage();
         // 2 is the code TaskHandler treats as a finished task. Message 1 is reserved for

@@ -58,7 +58,7 @@ public abstract class BaseRequestManager {
 	public synchronized void registerConnectivity(Context context) {
 		// The receiver is created once and reused. Registration errors are swallowed.
 		if (connectivityReceiver == null) {
-			connectivityReceiver = new NetworkChangeReceiver(this, (byte) 0);
+			connectivityReceiver = new NetworkChangeReceiver(this);
 		}
 		try {
 			IntentFilter intFilter = new IntentFilter();

@@ -1,7 +1,7 @@
 package unnamed;
 
 import com.renlara.sdk.other.DownloadManager;
-import com.renlara.sdk.other.MessageCallback;
+import com.renlara.sdk.other.TaskJob;
 
 import java.util.HashSet;
 import java.util.concurrent.PriorityBlockingQueue;
@@ -42,7 +42,7 @@ public final class DownloadHandler {
 	/**
 	 * Tells whether a job for this URL is running or waiting.
 	 */
-	public final boolean execute(String url) {
+	public final boolean isRunning(String url) {
 		synchronized (activeUrls) {
 			return activeUrls.contains(url);
 		}
@@ -52,7 +52,7 @@ public final class DownloadHandler {
 	 * Queues a DownloadTask for url. args are the task's {Context, url, file name, retry count}.
 	 */
 	public final void execute(int priority, String url, Object[] args) {
-		MessageCallback job = new MessageCallback(new DownloadTask(manager, (byte) 0), url, args);
+		TaskJob job = new TaskJob(new DownloadTask(manager), url, args);
 		synchronized (activeUrls) {
 			activeUrls.add(url);
 		}

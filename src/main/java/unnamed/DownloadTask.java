@@ -42,15 +42,8 @@ public final class DownloadTask extends BaseTask {
 
 	private DownloadManager manager;
 
-	private DownloadTask(DownloadManager manager) {
+	public DownloadTask(DownloadManager manager) {
 		this.manager = manager;
-	}
-
-	/**
-	 * The byte argument is ignored.
-	 */
-	public DownloadTask(DownloadManager manager, byte unused) {
-		this(manager);
 	}
 
 	@Override

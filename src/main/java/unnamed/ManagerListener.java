@@ -8,15 +8,8 @@ public final class ManagerListener implements OnChangeListener {
 
 	private EntryManager manager;
 
-	private ManagerListener(EntryManager manager) {
+	public ManagerListener(EntryManager manager) {
 		this.manager = manager;
-	}
-
-	/**
-	 * The byte argument is ignored.
-	 */
-	public ManagerListener(EntryManager manager, byte unused) {
-		this(manager);
 	}
 
 	@Override

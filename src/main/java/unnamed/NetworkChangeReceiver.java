@@ -7,19 +7,14 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
 /**
- * When a network connects, hands the owner's last parameters back to it. The byte argument of the
- * public constructor is ignored.
+ * When a network connects, hands the owner's last parameters back to it.
  */
 public final class NetworkChangeReceiver extends BroadcastReceiver {
 
 	private BaseRequestManager owner;
 
-	private NetworkChangeReceiver(BaseRequestManager owner) {
+	public NetworkChangeReceiver(BaseRequestManager owner) {
 		this.owner = owner;
-	}
-
-	public NetworkChangeReceiver(BaseRequestManager owner, byte unused) {
-		this(owner);
 	}
 
 	@Override

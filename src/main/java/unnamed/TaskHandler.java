@@ -13,14 +13,9 @@ public final class TaskHandler extends Handler
 {
     private TaskDispatcher owner;
 
-    private TaskHandler(final TaskDispatcher owner)
+    public TaskHandler(final TaskDispatcher owner)
     {
         this.owner = owner;
-    }
-
-    public TaskHandler(final TaskDispatcher owner, final byte unused)
-    {
-        this(owner);
     }
 
     @Override

@@ -45,7 +45,7 @@ public class AdPopupView extends RelativeLayout implements View.OnClickListener 
     public AdPopupView(Activity context) {
         super(context);
         activity = context;
-        taskHandler = new AdDisplayTracker(this, (byte) 0);
+        taskHandler = new AdDisplayTracker(this);
         initViews();
     }
 

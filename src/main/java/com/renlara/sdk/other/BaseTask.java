@@ -29,17 +29,17 @@ public abstract class BaseTask {
     public void onPostExecute(Object result, String tag) {
     }
 
-    public MessageCallback execute(String tag, Object... args) {
+    public TaskJob execute(String tag, Object... args) {
         return executeDelayed(0, tag, args);
     }
 
-    public MessageCallback executeDelayed(int delayMillis, String tag, Object... args) {
-        MessageCallback job = new MessageCallback(this, tag, args);
+    public TaskJob executeDelayed(int delayMillis, String tag, Object... args) {
+        TaskJob job = new TaskJob(this, tag, args);
         TaskExecutor.getInstance().schedule(job, delayMillis);
         return job;
     }
 
-    public void onResult(final Object result, final MessageCallback job) {
+    public void onResult(final Object result, final TaskJob job) {
         mainHandler.post(new Runnable() {
             @Override
             public void run() {

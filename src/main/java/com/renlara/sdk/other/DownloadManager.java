@@ -189,7 +189,7 @@ public class DownloadManager {
 			
 			// A true result here, or an existing entry in tasks, counts as a duplicate, and only
 			// onTaskExists is sent.
-			boolean taskExist = handler.execute(url);
+			boolean taskExist = handler.isRunning(url);
 			if (taskExist || tasks.get(url) != null) {
 				for (DownloadListener l : listeners) {
 					l.onTaskExists(context, url);

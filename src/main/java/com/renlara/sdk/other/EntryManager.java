@@ -15,7 +15,7 @@ public class EntryManager {
 
     public void addEntry(Entry entry) {
         if (entry != null && entries.addIfAbsent(entry)) {
-            entry.setOnChangeListener(new ManagerListener(this, (byte) 0));
+            entry.setOnChangeListener(new ManagerListener(this));
         }
     }
 

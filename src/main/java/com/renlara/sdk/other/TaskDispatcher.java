@@ -20,14 +20,14 @@ public abstract class TaskDispatcher {
 
     private final Object lock = new Object();
 
-    private final HashSet<MessageCallback> pending = new HashSet<MessageCallback>();
+    private final HashSet<TaskJob> pending = new HashSet<TaskJob>();
 
     private final ArrayList<DelayedTask> scheduled = new ArrayList<DelayedTask>();
 
     private final TaskHandler handler;
 
     public TaskDispatcher() {
-        handler = new TaskHandler(this, (byte) 0);
+        handler = new TaskHandler(this);
     }
 
     public Object execute(Object... args) {
@@ -80,7 +80,7 @@ public abstract class TaskDispatcher {
         return dispatcher.lock;
     }
 
-    public static Set<MessageCallback> getPending(TaskDispatcher dispatcher) {
+    public static Set<TaskJob> getPending(TaskDispatcher dispatcher) {
         return dispatcher.pending;
     }
 
@@ -89,7 +89,7 @@ public abstract class TaskDispatcher {
     }
 
     public static void invoke(TaskDispatcher dispatcher, String name, DelayedTask task, Object[] args) {
-        AdTaskMessage message = new AdTaskMessage(dispatcher, (byte) 0);
+        AdTaskMessage message = new AdTaskMessage(dispatcher);
         AdTaskMessage.setName(message, name);
         AdTaskMessage.setArgs(message, args);
         AdTaskMessage.setTask(message, task);

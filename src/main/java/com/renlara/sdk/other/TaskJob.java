@@ -4,7 +4,7 @@ package com.renlara.sdk.other;
  * One run of a task: calls its execute with the args, then hands the result to onResult, or the
  * failure to onError.
  */
-public final class MessageCallback implements Runnable {
+public final class TaskJob implements Runnable {
 
     private final BaseTask task;
 
@@ -12,7 +12,7 @@ public final class MessageCallback implements Runnable {
 
     private final Object[] args;
 
-    public MessageCallback(BaseTask task, String tag, Object[] args) {
+    public TaskJob(BaseTask task, String tag, Object[] args) {
         this.task = task;
         this.tag = tag;
         this.args = args;
