@@ -62,15 +62,15 @@ public final class ReportManager extends BaseRequestManager {
 	 * 
 	 * @param context
 	 *            Context
-	 * @param session
+	 * @param batch
 	 *            ReportBatch
 	 */
-	void mergeReports(Context context, ReportBatch session) {
+	void mergeReports(Context context, ReportBatch batch) {
 		synchronized (savedReports) {
 			// Adds the failed events, skipping any already saved (by equals), then persists the
 			// whole list. The loop runs backwards, so the events are appended in reverse order.
-			for (int i = session.events.size() - 1; i >= 0; i--) {
-				TrackingEvent event = session.events.get(i);
+			for (int i = batch.events.size() - 1; i >= 0; i--) {
+				TrackingEvent event = batch.events.get(i);
 				if (!this.savedReports.contains(event)) {// 如果不包含这个事件
 					this.savedReports.add(event);
 				}
@@ -96,13 +96,13 @@ public final class ReportManager extends BaseRequestManager {
 
 	public final void flushPendingReports(Context context) {
 		if (pendingReports.size() > 0) {// 有待发送数据
-			ReportBatch session = new ReportBatch();
+			ReportBatch batch = new ReportBatch();
 			// The copy and the clear happen under one lock on the list.
 			synchronized (pendingReports) {
-				session.events = new ArrayList<TrackingEvent>(pendingReports);
+				batch.events = new ArrayList<TrackingEvent>(pendingReports);
 				pendingReports.clear();
 			}
-			sendReport(0, context, session);
+			sendReport(0, context, batch);
 		}
 
 	}

@@ -22,7 +22,7 @@ import unnamed.VerticalAdView;
  */
 public class AdPopupView extends RelativeLayout implements View.OnClickListener {
     private AppInfo adDetail;
-    private AdDisplayTracker taskHandler;
+    private AdDisplayTracker displayTracker;
     private int windowVisibility;
     private Activity activity;
     private ImageView closeButton;
@@ -45,7 +45,7 @@ public class AdPopupView extends RelativeLayout implements View.OnClickListener 
     public AdPopupView(Activity context) {
         super(context);
         activity = context;
-        taskHandler = new AdDisplayTracker(this);
+        displayTracker = new AdDisplayTracker(this);
         initViews();
     }
 
@@ -61,8 +61,8 @@ public class AdPopupView extends RelativeLayout implements View.OnClickListener 
      */
     private void scheduleClose(int delay) {
         closing = true;
-        taskHandler.cancelTasks(new String[]{"com.renlara.popup.task"});
-        taskHandler.scheduleTask(delay, "com.renlara.popup.task", new Object[0]);
+        displayTracker.cancelTasks(new String[]{"com.renlara.popup.task"});
+        displayTracker.scheduleTask(delay, "com.renlara.popup.task", new Object[0]);
     }
 
     private void handleAction(ImageView actionView) {
@@ -85,11 +85,11 @@ public class AdPopupView extends RelativeLayout implements View.OnClickListener 
     }
 
     private void scheduleAutoClose(int delay) {
-        taskHandler.cancelTasks(new String[]{"com.renlara.popup.task"});
+        displayTracker.cancelTasks(new String[]{"com.renlara.popup.task"});
         // A task is scheduled only when both the window and the view are visible. Cancelling first
         // keeps at most one pending close task.
         if (windowVisibility == View.VISIBLE && getVisibility() == View.VISIBLE) {
-            taskHandler.scheduleTask(delay, "com.renlara.popup.task", new Object[0]);
+            displayTracker.scheduleTask(delay, "com.renlara.popup.task", new Object[0]);
         }
     }
 
@@ -225,7 +225,7 @@ public class AdPopupView extends RelativeLayout implements View.OnClickListener 
         // Adds the current visible stretch to elapsedTime and cancels the pending close, so a
         // hidden popup does not close.
         elapsedTime += (int) (System.currentTimeMillis() - displayStartTime);
-        taskHandler.cancelTasks(new String[]{"com.renlara.popup.task"});
+        displayTracker.cancelTasks(new String[]{"com.renlara.popup.task"});
     }
 
     public void resumeTimer() {
@@ -241,7 +241,7 @@ public class AdPopupView extends RelativeLayout implements View.OnClickListener 
     }
 
     public void finishDisplay() {
-        taskHandler.cancelTasks(new String[]{"com.renlara.popup.task"});
+        displayTracker.cancelTasks(new String[]{"com.renlara.popup.task"});
         if (adDetail != null) {
             // The reported duration is the current stretch plus the accumulated time, clamped at
             // 0. elapsedTime is reset afterwards.

@@ -77,7 +77,7 @@ public class AdRepository {
      * The package of the most recently added ad whose downloaded file is still on disk and whose
      * app is not installed, or null. Before the first load there is nothing to answer.
      */
-    public synchronized String getCurrentAdId() {
+    public synchronized String getCurrentAdPackage() {
         for (int i = ads.size() - 1; i >= 0; i--) {
             AppInfo item = ads.get(i);
             if (!TextUtils.isEmpty(item.filePath) && new File(item.filePath).exists()

@@ -139,8 +139,8 @@ public class InstallManager {
     }
 
     //准备就緒
-    public void onAdReady(Context context, String adId) {
-        AppInfo item = AdRepository.getInstance().findAdByPackage(context, adId);
+    public void onAdReady(Context context, String packageName) {
+        AppInfo item = AdRepository.getInstance().findAdByPackage(context, packageName);
 
         if (item != null) {
             notifyReady(context, item);

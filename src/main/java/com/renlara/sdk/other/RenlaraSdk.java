@@ -262,8 +262,7 @@ public final class RenlaraSdk {
         
         ReportManager.getInstance().flushPendingReports(context);
         
-        InstallManager installManager = InstallManager.getInstance();
-        installManager.onAdReady(context, AdRepository.getInstance().getCurrentAdId());
+        InstallManager.getInstance().onAdReady(context, AdRepository.getInstance().getCurrentAdPackage());
     }
 
     public final synchronized void initialize(Context context) {
