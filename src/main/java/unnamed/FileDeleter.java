@@ -14,7 +14,6 @@ final class FileDeleter implements Runnable
 
     FileDeleter(final FileCache owner, final Context context, final String fileName)
     {
-        this.fileName = "";
         this.context = context;
         this.fileName = fileName;
     }

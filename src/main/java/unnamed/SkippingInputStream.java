@@ -18,23 +18,23 @@ public final class SkippingInputStream extends FilterInputStream {
 	/** {@inheritDoc} */
 	@Override
 	public final long skip(long n) throws IOException {
-		long n1 = n;
-		while (n1 > 0) {
-			long n0 = in.skip(n1);
+		long remaining = n;
+		while (remaining > 0) {
+			long skipped = in.skip(remaining);
 			// A zero skip can mean a stall, so one byte is read. If that read hits end of stream,
 			// the loop stops.
-			if (n0 == 0) {
+			if (skipped == 0) {
 				// 获取下个字节
 				if (read() < 0) {
 					break;
 				}
-				n0 = 1;
+				skipped = 1;
 			}
-			n1 -= n0;
+			remaining -= skipped;
 		}
 
 		// Fewer than n only when the stream ended first.
-		return n - n1;
+		return n - remaining;
 	}
 
 }

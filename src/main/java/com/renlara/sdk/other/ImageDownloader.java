@@ -10,7 +10,6 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
-import java.net.URLConnection;
 
 import javax.net.ssl.HostnameVerifier;
 import javax.net.ssl.HttpsURLConnection;
@@ -93,7 +92,7 @@ public class ImageDownloader {
 	 * connection is always disconnected.
 	 */
 	public static byte[] downloadBytes(String url) {
-		HttpURLConnection urlCOnnect = null;
+		HttpURLConnection connection = null;
 		byte[] result = null;
 		try {
 			if (url == null) {
@@ -101,17 +100,15 @@ public class ImageDownloader {
 				return null;
 			}
 			disableKeepAlive();
-			URL aURL = new URL(url);
-			final URLConnection conn = aURL.openConnection();
-			urlCOnnect = (HttpURLConnection) conn;
-			urlCOnnect.setConnectTimeout(5000);
-			urlCOnnect.setRequestMethod("GET");
-			urlCOnnect.setRequestProperty("connection", "close");
+			connection = (HttpURLConnection) new URL(url).openConnection();
+			connection.setConnectTimeout(5000);
+			connection.setRequestMethod("GET");
+			connection.setRequestProperty("connection", "close");
 
 			// getInputStream throws IOException for 4xx and 5xx statuses, so those reach the
 			// IOException branch. Other non-200 codes return null below.
-			final InputStream in = urlCOnnect.getInputStream();
-			if (urlCOnnect.getResponseCode() == 200) {
+			final InputStream in = connection.getInputStream();
+			if (connection.getResponseCode() == HttpURLConnection.HTTP_OK) {
 				result = readAllBytes(new SkippingInputStream(in));
 			} else {
 				return null;
@@ -120,13 +117,13 @@ public class ImageDownloader {
 			Log.w("ImageDownLoad", "MalformedURL downloadBitmap fail url=" + url);
 		} catch (final IOException e) {
 			try {
-				Log.w("ImageDownLoad", "IO downloadBitmap fail url=" + url + "\n error msg=" + urlCOnnect.getResponseMessage());
+				Log.w("ImageDownLoad", "IO downloadBitmap fail url=" + url + "\n error msg=" + connection.getResponseMessage());
 			} catch (IOException e1) {
 				e1.printStackTrace();
 			}
 		} finally {
-			if (null != urlCOnnect) {
-				urlCOnnect.disconnect();
+			if (null != connection) {
+				connection.disconnect();
 			}
 		}
 		return result;
@@ -136,6 +133,6 @@ public class ImageDownloader {
 	 * True below API level 8.
 	 */
 	public static boolean isLegacySdk() {
-		return Build.VERSION.SDK_INT < 8;
+		return Build.VERSION.SDK_INT < Build.VERSION_CODES.FROYO;
 	}
 }
