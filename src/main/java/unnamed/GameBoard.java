@@ -1,6 +1,7 @@
 package unnamed;
 
 import android.app.Activity;
+import android.content.Context;
 
 import com.wiyun.engine.actions.JumpBy;
 import com.wiyun.engine.nodes.Director;
@@ -511,7 +512,7 @@ public final class GameBoard implements com.wiyun.engine.utils.ResourceDecoder {
 			s = s + "_W" + i;
 		}
 		android.content.SharedPreferences.Editor editor = this.activity
-				.getSharedPreferences(s, 0).edit();
+				.getSharedPreferences(s, Context.MODE_PRIVATE).edit();
 		editor.putInt("gamestate", state); // 游戏状态
 		editor.putInt("columncount", columnCount); 
 		editor.putInt("rowcount", rowCount);
@@ -853,14 +854,14 @@ public final class GameBoard implements com.wiyun.engine.utils.ResourceDecoder {
 			s = s + "_W" + i;
 		}
 		// The file name must be built exactly as in saveGame, or a saved game is never found.
-		android.content.SharedPreferences sharedpreferences = activity.getSharedPreferences(s, 0);
+		android.content.SharedPreferences sharedpreferences = activity.getSharedPreferences(s, Context.MODE_PRIVATE);
 		// Restores only a save whose state is 1 and whose stored dimensions equal the current
 		// ones. Otherwise it returns false with every field untouched.
 		if (sharedpreferences.getInt("gamestate", 0) == 1) {
-			int j = sharedpreferences.getInt("columncount", -1);
-			int k = sharedpreferences.getInt("rowcount", -1);
-			if (j > 0 && k > 0) {
-				if (j == columnCount && k == rowCount) {
+			int savedColumns = sharedpreferences.getInt("columncount", -1);
+			int savedRows = sharedpreferences.getInt("rowcount", -1);
+			if (savedColumns > 0 && savedRows > 0) {
+				if (savedColumns == columnCount && savedRows == rowCount) {
 					gameLevel = sharedpreferences.getInt("gamelevel", 1);
 					// The target is recomputed from the level and not read from the save.
 					targetScore = computeTargetScore();
@@ -905,21 +906,21 @@ public final class GameBoard implements com.wiyun.engine.utils.ResourceDecoder {
 
 	public final void saveBoardRecord() {
 		String s = "samestar.save." + saveSlot;
-		android.content.SharedPreferences sharedpreferences = activity.getSharedPreferences(s, 0);
-		int j = sharedpreferences.getInt("id", 0);
-		j = j + 1;
+		android.content.SharedPreferences sharedpreferences = activity.getSharedPreferences(s, Context.MODE_PRIVATE);
+		int id = sharedpreferences.getInt("id", 0);
+		id = id + 1;
 		android.content.SharedPreferences.Editor editor = sharedpreferences
 				.edit();
-		editor.putInt("id", j);
+		editor.putInt("id", id);
 		for (int k = 0; k < rowCount; k++) {
 			for (int l = 0; l < columnCount; l++) {
 				// Keys are prefixed with the stored id plus one, and that id is stored.
-				editor.putInt(j + "_" + "screen." + k + "," + l, board[k][l]);
+				editor.putInt(id + "_" + "screen." + k + "," + l, board[k][l]);
 			}
 		}
 		for (int i1 = 0; i1 < rowCount; i1++) {
 			for (int j1 = 0; j1 < columnCount; j1++) {
-				editor.putInt(j + "_" + "screen_init." + i1 + "," + j1,
+				editor.putInt(id + "_" + "screen_init." + i1 + "," + j1,
 						initialBoard[i1][j1]);
 			}
 		}
@@ -928,32 +929,30 @@ public final class GameBoard implements com.wiyun.engine.utils.ResourceDecoder {
 	}
 
 	public final int computeTargetScore() {
-		int i = saveSlot;
-		int j = gameLevel;
 		// Base target by level band. Example: level 7 in slot 1 gives 5000 + 1500 * 2 = 8000,
 		// times 1.2 is 9600, plus 600 * 7 is 13800. Slots other than 1 to 3 get only the base.
-		int k = j <= 5 ? 1000 * j
-				: j > 5 && j <= 10 ? 5000 + 1500 * (j - 5) : j > 10 && j <= 15 ? 12500 + 1600 * (j - 10) : 20500 + 1800 * (j - 15);
+		int target = gameLevel <= 5 ? 1000 * gameLevel
+				: gameLevel > 5 && gameLevel <= 10 ? 5000 + 1500 * (gameLevel - 5) : gameLevel > 10 && gameLevel <= 15 ? 12500 + 1600 * (gameLevel - 10) : 20500 + 1800 * (gameLevel - 15);
 		if (saveSlot == 1) {
-			k = (int) ((double) k * 1.2D);
+			target = (int) (target * 1.2D);
 		}
 		if (saveSlot == 2) {
-			k = (int) ((double) k * 1.1D);
+			target = (int) (target * 1.1D);
 		}
 		if (saveSlot == 3) {
-			k = (int) ((double) k * 1.1D);
+			target = (int) (target * 1.1D);
 		}
 		// The level bonus starts at level 5, the last level of the first band.
-		if (j >= 5 && saveSlot == 1) {
-			k += 600 * j;
+		if (gameLevel >= 5 && saveSlot == 1) {
+			target += 600 * gameLevel;
 		}
-		if (j >= 5 && saveSlot == 2) {
-			k += 300 * j;
+		if (gameLevel >= 5 && saveSlot == 2) {
+			target += 300 * gameLevel;
 		}
-		if (j >= 5 && saveSlot == 3) {
-			k += 200 * j;
+		if (gameLevel >= 5 && saveSlot == 3) {
+			target += 200 * gameLevel;
 		}
-		return k;
+		return target;
 	}
 
 	/**
@@ -1012,11 +1011,11 @@ public final class GameBoard implements com.wiyun.engine.utils.ResourceDecoder {
 		// A coordinate of -1 means nothing is selected. The jump sound plays even when neither
 		// tile is selected.
 		if (firstCol >= 0 && firstRow >= 0) {
-			JumpBy jumpby = (JumpBy) JumpBy.make(0.2f, 0f, 0f, (float) jumpHeight * 0.7f, 1).autoRelease();
+			JumpBy jumpby = (JumpBy) JumpBy.make(0.2f, 0f, 0f, jumpHeight * 0.7f, 1).autoRelease();
 			tileSprites[firstRow][firstCol].runAction(jumpby);
 		}
 		if (secondCol >= 0 && secondRow >= 0) {
-			JumpBy jumpby1 = (JumpBy) JumpBy.make(0.2f, 0f, 0f, (float) jumpHeight * 0.7f, 1).autoRelease();
+			JumpBy jumpby1 = (JumpBy) JumpBy.make(0.2f, 0f, 0f, jumpHeight * 0.7f, 1).autoRelease();
 			tileSprites[secondRow][secondCol].runAction(jumpby1);
 		}
 		SoundManager.playSound(SoundManager.jumpSound);
@@ -1039,24 +1038,24 @@ public final class GameBoard implements com.wiyun.engine.utils.ResourceDecoder {
 		for (int l = 0; l < rowCount; l++) {
 			for (int i1 = 0; i1 < columnCount; i1++) {
 				if (board[l][i1] > 0) {
-					int j1 = board[l][i1];
-					boolean flag = false;
-					if (l < rowCount - 1 && j1 == board[l + 1][i1]) {
-						flag = true;
-					} else if (l > 0 && j1 == board[l - 1][i1]) {
-						flag = true;
-					} else if (i1 < columnCount - 1 && j1 == board[l][i1 + 1]) {
-						flag = true;
-					} else if (i1 > 0 && j1 == board[l][i1 - 1]) {
-						flag = true;
+					int color = board[l][i1];
+					boolean hasMatchingNeighbour = false;
+					if (l < rowCount - 1 && color == board[l + 1][i1]) {
+						hasMatchingNeighbour = true;
+					} else if (l > 0 && color == board[l - 1][i1]) {
+						hasMatchingNeighbour = true;
+					} else if (i1 < columnCount - 1 && color == board[l][i1 + 1]) {
+						hasMatchingNeighbour = true;
+					} else if (i1 > 0 && color == board[l][i1 - 1]) {
+						hasMatchingNeighbour = true;
 					}
-					if (flag) {
+					if (hasMatchingNeighbour) {
 						return true;
 					}
 				} else if (visited[l][i1] == MARK_FLAG_EMPTY) {
 					markReachable(l, i1);
-					ArrayList arraylist = new ArrayList();
-					ArrayList arraylist1 = new ArrayList();
+					ArrayList borderColors = new ArrayList();
+					ArrayList borderCells = new ArrayList();
 					for (int k1 = 0; k1 < rowCount; k1++) {
 						for (int l1 = 0; l1 < columnCount; l1++) {
 							if (reachGrid[k1][l1] != MARK_FLAG_REACHABLE) {
@@ -1064,58 +1063,58 @@ public final class GameBoard implements com.wiyun.engine.utils.ResourceDecoder {
 							}
 							visited[k1][l1] = 1;
 							if (k1 > 0) {
-								int i2 = board[k1 - 1][l1];
+								int neighbourColor = board[k1 - 1][l1];
 								// Cells are keyed by row * columnCount + column, so a tile
 								// bordering the region from several sides is not counted as its
 								// own pair.
-								int j2 = columnCount * (k1 - 1) + l1;
-								if (i2 > 0) {
-									if (!arraylist1.contains(Integer.valueOf(j2))
-											&& arraylist
-													.contains(Integer.valueOf(i2))) {
+								int neighbourCell = columnCount * (k1 - 1) + l1;
+								if (neighbourColor > 0) {
+									if (!borderCells.contains(Integer.valueOf(neighbourCell))
+											&& borderColors
+													.contains(Integer.valueOf(neighbourColor))) {
 										return true;
 									}
-									arraylist1.add(Integer.valueOf(j2));
-									arraylist.add(Integer.valueOf(i2));
+									borderCells.add(Integer.valueOf(neighbourCell));
+									borderColors.add(Integer.valueOf(neighbourColor));
 								}
 							}
 							if (k1 < rowCount - 1) {
-								int j2 = board[k1 + 1][l1];
-								int k2 = columnCount * (k1 + 1) + l1;
-								if (j2 > 0) {
-									if (!arraylist1.contains(Integer.valueOf(k2))
-											&& arraylist
-													.contains(Integer.valueOf(j2))) {
+								int neighbourColor = board[k1 + 1][l1];
+								int neighbourCell = columnCount * (k1 + 1) + l1;
+								if (neighbourColor > 0) {
+									if (!borderCells.contains(Integer.valueOf(neighbourCell))
+											&& borderColors
+													.contains(Integer.valueOf(neighbourColor))) {
 										return true;
 									}
-									arraylist1.add(Integer.valueOf(k2));
-									arraylist.add(Integer.valueOf(j2));
+									borderCells.add(Integer.valueOf(neighbourCell));
+									borderColors.add(Integer.valueOf(neighbourColor));
 								}
 							}
 							if (l1 > 0) {
-								int k2 = board[k1][l1 - 1];
-								int l2 = k1 * columnCount + (l1 - 1);
-								if (k2 > 0) {
-									if (!arraylist1.contains(Integer.valueOf(l2))
-											&& arraylist
-													.contains(Integer.valueOf(k2))) {
+								int neighbourColor = board[k1][l1 - 1];
+								int neighbourCell = k1 * columnCount + (l1 - 1);
+								if (neighbourColor > 0) {
+									if (!borderCells.contains(Integer.valueOf(neighbourCell))
+											&& borderColors
+													.contains(Integer.valueOf(neighbourColor))) {
 										return true;
 									}
-									arraylist1.add(Integer.valueOf(l2));
-									arraylist.add(Integer.valueOf(k2));
+									borderCells.add(Integer.valueOf(neighbourCell));
+									borderColors.add(Integer.valueOf(neighbourColor));
 								}
 							}
 							if (l1 < columnCount - 1) {
-								int l2 = board[k1][l1 + 1];
-								int i3 = k1 * columnCount + (l1 + 1);
-								if (l2 > 0) {
+								int neighbourColor = board[k1][l1 + 1];
+								int neighbourCell = k1 * columnCount + (l1 + 1);
+								if (neighbourColor > 0) {
 									// This branch repeats the three checks above with the
 									// condition inverted.
-									if (arraylist1.contains(Integer.valueOf(i3))
-											|| !arraylist.contains(Integer
-													.valueOf(l2))) {
-										arraylist1.add(Integer.valueOf(i3));
-										arraylist.add(Integer.valueOf(l2));
+									if (borderCells.contains(Integer.valueOf(neighbourCell))
+											|| !borderColors.contains(Integer
+													.valueOf(neighbourColor))) {
+										borderCells.add(Integer.valueOf(neighbourCell));
+										borderColors.add(Integer.valueOf(neighbourColor));
 									} else {
 										return true;
 									}
