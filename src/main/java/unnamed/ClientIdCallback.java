@@ -10,17 +10,17 @@ import com.renlara.sdk.other.ResponsePacket;
 import com.renlara.sdk.other.ResponseStatus;
 
 /**
- * Handles the client-key response for a ReportSender session. It saves the keys on success and
+ * Handles the reply to ReportSender's client-ID request. It saves the keys on success and
  * resends after key errors.
  */
 public final class ClientIdCallback extends RequestCallback {
 
 	private final Context context;
-	private ReportSender session;
+	private ReportSender sender;
 
-	public ClientIdCallback(ReportSender session, Context context) {
+	public ClientIdCallback(ReportSender sender, Context context) {
 		super(KeyInfo.class);
-		this.session = session;
+		this.sender = sender;
 		this.context = context;
 	}
 
@@ -30,22 +30,22 @@ public final class ClientIdCallback extends RequestCallback {
 
 		KeyInfo key = (KeyInfo) data;
 
-		// Key errors raise the session's retryCount and resend. No limit is checked in this
+		// Key errors raise the sender's retryCount and resend. No limit is checked in this
 		// callback.
 		if (errorCode == ResponseStatus.INVALID_PUBLIC_KEY) {
 
-			this.session.retryCount++;
+			this.sender.retryCount++;
 
 			ClientKeyStore.updatePublicKey(key);
 
-			this.session.requestClientId(this.context);
+			this.sender.requestClientId(this.context);
 
 		} else if (errorCode == ResponseStatus.INVALID_SECRET_KEY
 				|| errorCode == ResponseStatus.WEAK_SECRET_KEY) {
 			
-			this.session.retryCount++;
+			this.sender.retryCount++;
 			ClientKeyStore.resetSecretKey();
-			this.session.requestClientId(this.context);
+			this.sender.requestClientId(this.context);
 		} else if (errorCode == ResponseStatus.INVALID_PLATFORM_ID) {
 			Log.w("警告", "无效的PLATFORM ID，请检查配置文件。");
 		} else if (packet.status == ResponseStatus.INVALID_PACKAGE_NAME) {
@@ -61,7 +61,7 @@ public final class ClientIdCallback extends RequestCallback {
 		KeyInfo key = (KeyInfo) data;
 
 		// Success resets the retry counter, then stores the keys.
-		this.session.retryCount = 0;
+		this.sender.retryCount = 0;
 		ClientKeyStore.saveKeys(this.context, key);
 	}
 

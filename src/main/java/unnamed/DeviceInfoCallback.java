@@ -18,10 +18,10 @@ public final class DeviceInfoCallback extends RequestCallback {
 	/**
 	 * 初始化请求CallBack
 	 * 
-	 * @param session
+	 * @param sender
 	 *            ReportSender
 	 */
-	public DeviceInfoCallback(ReportSender session) {
+	public DeviceInfoCallback(ReportSender sender) {
 
 	}
 

@@ -25,7 +25,7 @@ import java.util.Arrays;
 
 import unnamed.gameboard.R;
 
-/** GameBoard's jobs as GameActivity builds it; the SDK's server is an unused loopback port. */
+/** GameBoard as GameActivity builds it; the SDK's server is an unused loopback port. */
 @RunWith(RobolectricTestRunner.class)
 public class GameBoardTest {
 	@BeforeClass

@@ -48,7 +48,7 @@ public class SdkReportingTest {
 	final List<JsonObject> got = new CopyOnWriteArrayList<>();
 	final Map<Integer, Deque<String>> script = new ConcurrentHashMap<>();
 	Application app;
-	AdServer stand;
+	AdServer server;
 	HttpServer http;
 
 	@BeforeClass
@@ -63,8 +63,8 @@ public class SdkReportingTest {
 	public void setUp() throws Exception {
 		app = RuntimeEnvironment.getApplication();
 		reset();
-		stand = AdServer.start(0, Paths.get("stubs/adserver/catalogue.json"), Paths.get("stubs/adserver/files"));
-		System.setProperty("renlara.server.url", stand.url());
+		server = AdServer.start(0, Paths.get("stubs/adserver/catalogue.json"), Paths.get("stubs/adserver/files"));
+		System.setProperty("renlara.server.url", server.url());
 		http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		http.createContext("/", ex -> {
 			JsonObject q = JsonParser.parseString(new String(ex.getRequestBody().readAllBytes(), UTF_8)).getAsJsonObject();
@@ -84,7 +84,7 @@ public class SdkReportingTest {
 	@After
 	public void tearDown() {
 		System.clearProperty("renlara.server.url");
-		stand.stop();
+		server.stop();
 		http.stop(0);
 	}
 
@@ -123,7 +123,7 @@ public class SdkReportingTest {
 
 	String start() {
 		sdk().initialize(app);
-		Await.until("registration", () -> id() != null && (stand.deviceInfo().containsKey(id()) || !sent(104).isEmpty()));
+		Await.until("registration", () -> id() != null && (server.deviceInfo().containsKey(id()) || !sent(104).isEmpty()));
 		return id();
 	}
 
@@ -156,11 +156,11 @@ public class SdkReportingTest {
 	@Test
 	public void registrationStoresClientIdAsTokenAndSendsDeviceInfoAndHeartbeat() {
 		String id = start();
-		assertEquals(Collections.singletonList(id), stand.issuedClientIds());
+		assertEquals(Collections.singletonList(id), server.issuedClientIds());
 		assertEquals(id, sdk().getToken());
-		assertEquals(app.getPackageName(), stand.deviceInfo().get(id).get("package").getAsString());
+		assertEquals(app.getPackageName(), server.deviceInfo().get(id).get("package").getAsString());
 		ReportSender.getInstance().sendHeartbeat(app);
-		Await.until("heartbeat", () -> stand.requestCount(104) == 2);
+		Await.until("heartbeat", () -> server.requestCount(104) == 2);
 	}
 
 	@Test
@@ -170,9 +170,9 @@ public class SdkReportingTest {
 		track("a2", 1);
 		sdk().onResume(app);
 		assertTrue(ReportManager.getInstance().pendingReports.isEmpty());
-		Await.until("events", () -> stand.events().size() == 3);
-		assertEquals(1, stand.requestCount(103));
-		List<JsonObject> ev = stand.events();
+		Await.until("events", () -> server.events().size() == 3);
+		assertEquals(1, server.requestCount(103));
+		List<JsonObject> ev = server.events();
 		assertEquals(EventType.APP_LAUNCH_DURATION.code, ev.get(0).get("code").getAsInt());
 		assertEquals("a2", ev.get(2).get("ad_token").getAsString());
 		assertEquals(1, ev.get(2).get("billing_mode").getAsInt());
@@ -184,13 +184,13 @@ public class SdkReportingTest {
 		start();
 		Thread.sleep(100);
 		sdk().onResume(app);
-		Await.until("first launch report", () -> stand.events().size() == 1);
+		Await.until("first launch report", () -> server.events().size() == 1);
 		sdk().initialize(app);
 		long max = System.currentTimeMillis() - t0;
 		sdk().onResume(app);
-		Await.until("second launch report", () -> stand.events().size() == 2);
-		assertFalse(stand.events().get(0).getAsJsonObject("params").has("duration"));
-		long d = stand.events().get(1).getAsJsonObject("params").get("duration").getAsLong();
+		Await.until("second launch report", () -> server.events().size() == 2);
+		assertFalse(server.events().get(0).getAsJsonObject("params").has("duration"));
+		long d = server.events().get(1).getAsJsonObject("params").get("duration").getAsLong();
 		assertTrue(d + " of " + max, d >= 100 && d <= max);
 	}
 
@@ -203,7 +203,7 @@ public class SdkReportingTest {
 		assertNull(DeviceUtils.readPref(app, "com.renlara.default", "_ld"));
 		sdk().initialize(app);
 		assertTrue(ReportManager.getInstance().pendingReports.isEmpty());
-		Await.until("first launch report", () -> stand.events().size() == 1);
+		Await.until("first launch report", () -> server.events().size() == 1);
 	}
 
 	@Test
@@ -211,11 +211,11 @@ public class SdkReportingTest {
 		String first = start();
 		sdk().setCustomId("not-issued");
 		ReportSender.getInstance().sendHeartbeat(app);
-		Await.until("heartbeat re-run", () -> stand.requestCount(104) == 4);
+		Await.until("heartbeat re-run", () -> server.requestCount(104) == 4);
 		String second = id();
-		assertEquals(Arrays.asList(first, second), stand.issuedClientIds());
+		assertEquals(Arrays.asList(first, second), server.issuedClientIds());
 		assertEquals(second, sdk().getToken());
-		assertTrue(stand.deviceInfo().containsKey(second));
+		assertTrue(server.deviceInfo().containsKey(second));
 	}
 
 	@Test
